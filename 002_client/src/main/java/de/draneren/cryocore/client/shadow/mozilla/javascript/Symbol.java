@@ -1,0 +1,8 @@
+package de.draneren.cryocore.client.shadow.mozilla.javascript;
+
+/**
+ * Marker interface for JavaScript symbols.
+ *
+ */
+
+public interface Symbol {}
