@@ -195,8 +195,8 @@ final class Prefabs {
                 JsonArray a = new JsonArray();
                 a.add("z");
                 for (int i = 0; i < zz.size(); i++) a.add(zz.get(i));
-                // The zone origin is the spawn point minus (gx,gy,gz).
-                if (gruppe != null) PhysEvents.zone(gruppe, x - gx, y - gy, z - gz, a);
+                // The zone origin is the spawn point, like the group origin that Overlay passes.
+                if (gruppe != null) PhysEvents.zone(gruppe, x, y, z, a);
             }
         // Gelenke: [art, i, j, ax,ay,az, bx,by,bz, weitere Parameter, untere/obere Grenze, ...].
         //  • Anker a gehört zu Körper i, Anker b zu Körper j (skaliert).

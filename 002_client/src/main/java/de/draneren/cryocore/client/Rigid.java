@@ -638,7 +638,7 @@ final class Rigid {
             if (!Vehicle.ALLE.isEmpty()) Vehicle.kraefte(lv, dt);
             kontakteTick += KONT.size();
             loeseAlle(dt);
-            for (Joint j : JOINTS) j.loese(dt);
+            for (Joint j : new ArrayList<>(JOINTS)) j.loese(dt);
             for (Box b : BOXES) if (!b.sleep) begrenze(b);
             PH[3] += System.nanoTime() - t3;
         }

@@ -1,0 +1,6 @@
+// Stand-in for the host (Minecraft): not the real class; only what CryoCore calls.
+package net.minecraft.client.renderer.entity.state;
+
+public class LivingEntityRenderState extends EntityRenderState {
+    public float bodyRot;
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host (Minecraft): not the real class; only what CryoCore calls.
+package net.minecraft.client.renderer.texture;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.resources.Identifier;
+
+public class AtlasManager {
+    private final Map<Identifier, TextureAtlas> atlases = new HashMap<>();
+
+    public TextureAtlas getAtlasOrThrow(Identifier id) { return atlases.computeIfAbsent(id, TextureAtlas::new); }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft): not the real class; only what CryoCore calls.
+package net.minecraft.core.particles;
+
+public class ParticleType<T extends ParticleOptions> {
+}

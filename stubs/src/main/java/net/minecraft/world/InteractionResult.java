@@ -1,0 +1,4 @@
+// Stand-in for the host (Minecraft): not the real class; only what CryoCore calls.
+package net.minecraft.world;
+
+public enum InteractionResult { SUCCESS, CONSUME, PASS, FAIL }

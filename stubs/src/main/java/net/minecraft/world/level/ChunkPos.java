@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft): not the real class; only what CryoCore calls.
+package net.minecraft.world.level;
+
+public record ChunkPos(int x, int z) {
+}

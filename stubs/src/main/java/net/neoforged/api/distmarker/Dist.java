@@ -1,0 +1,4 @@
+// Stand-in for the host (NeoForge): not the real class; only what CryoCore calls.
+package net.neoforged.api.distmarker;
+
+public enum Dist { CLIENT, DEDICATED_SERVER }

@@ -1,0 +1,12 @@
+// Stand-in for the host (NeoForge): not the real class; only what CryoCore calls.
+package net.neoforged.neoforge.client.event;
+
+import net.minecraft.client.DeltaTracker;
+import net.neoforged.bus.api.Event;
+
+public abstract class RenderFrameEvent extends Event {
+    private final DeltaTracker partialTick;
+    protected RenderFrameEvent(DeltaTracker partialTick) { this.partialTick = partialTick; }
+    public DeltaTracker getPartialTick() { return partialTick; }
+    public static class Pre extends RenderFrameEvent { public Pre(DeltaTracker d) { super(d); } }
+}
