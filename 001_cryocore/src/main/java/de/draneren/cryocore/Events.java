@@ -205,6 +205,12 @@ public final class Events {
         }
     }
 
+    /** Statische Entities ({@code /cryo opt static}) lassen ihren Tick aus, solange Static.skip es erlaubt. */
+    @net.neoforged.bus.api.SubscribeEvent
+    public static void entityTick(net.neoforged.neoforge.event.tick.EntityTickEvent.Pre e) {
+        if (Static.is(e.getEntity()) && Static.skip(e.getEntity())) e.setCanceled(true);
+    }
+
     // --- Input: Gamepad-/Tastatur-Eingabe des Spielers ---
 
     /** Feuert playerInput, aber nur auf dem Server-Thread. */

@@ -71,7 +71,7 @@ public final class Bahn {
                             // Stopping a running camera track fades it out through the end phase.
                             // Other tracks are removed at once.
                             b.fertig = true; b.tFertig = b.t; b.nachlauf = true;
-                        } else BAHNEN.remove(i);
+                        } else if (loslassen(b)) BAHNEN.remove(i);
                     }
                     case "pause"  -> b.pause = true;
                     case "weiter" -> b.pause = false;
@@ -88,7 +88,7 @@ public final class Bahn {
             return;
         }
         // A track with an existing id is rebuilt, so its clock and marks start over.
-        BAHNEN.removeIf(x -> x.id.equals(id));           // Update = Neu-Anlage
+        BAHNEN.removeIf(x -> x.id.equals(id) && loslassen(x)); // Update = Neu-Anlage
         // The limit is checked after an old track with the same id has been removed, so replacing
         // a track never hits the limit.
         if (BAHNEN.size() >= MAX_BAHNEN) { CryoClient.LOG.warn("CryoCore: zu viele Bahnen"); return; }
@@ -189,12 +189,19 @@ public final class Bahn {
             B b = BAHNEN.get(i);
             try {
                 // A failing track is removed on its own, and the others keep running.
-                if (!schritt(b, dt)) BAHNEN.remove(i);
+                if (!schritt(b, dt) && loslassen(b)) BAHNEN.remove(i);
             } catch (RuntimeException e) {
                 BAHNEN.remove(i);
+                loslassen(b);
                 Safe.report("Bahn", e);
             }
         }
+    }
+
+    /** Gibt den gefuehrten Koerper an die Physik zurueck; immer true (fuer removeIf und Bedingungen). */
+    private static boolean loslassen(B b) {
+        if (b.zielKGruppe != null) Rigid.kinematikEnde(Sync.box(b.zielKGruppe, b.zielKIdx));
+        return true;
     }
 
     /** Einen Schritt fahren; false = Bahn raus. */
@@ -402,7 +409,7 @@ public final class Bahn {
             if (!gruppe.equals(b.gruppe)) return false;
             // Camera tracks of the group are not cut off. They switch to the fade-out and remove
             // themselves later.
-            if (!b.kamera) return true;
+            if (!b.kamera) return loslassen(b);
             if (!b.fertig) { b.fertig = true; b.tFertig = b.t; b.nachlauf = true; }
             return false;
         });
