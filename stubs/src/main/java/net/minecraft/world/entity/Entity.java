@@ -146,6 +146,10 @@ public class Entity {
 
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }
+    /** Ticks lived; the host calls tick() once per server tick unless the tick event is cancelled. */
+    public int tickCount;
+    public void tick() { tickCount++; }
+
     public Component getCustomName() { return customName; }
     public void setCustomName(Component name) { customName = name; }
     public Component getName() { return customName != null ? customName : Component.literal(type.toShortString()); }

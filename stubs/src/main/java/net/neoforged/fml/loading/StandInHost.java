@@ -84,7 +84,7 @@ public final class StandInHost {
     public static void main(String[] args) throws Exception {
         start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null && !line.trim().equals("stop"); )
+        for (String line; (line = in.readLine()) != null && !line.strip().matches("/?stop"); )
             if (!line.isBlank()) runLine(line.strip());
         stop();
         System.exit(0);
@@ -116,7 +116,7 @@ public final class StandInHost {
         ServerLevel level = server.overworld();
         BlockState bedrock = Blocks.BEDROCK.defaultBlockState(), dirt = Blocks.DIRT.defaultBlockState(),
                 grass = Blocks.GRASS_BLOCK.defaultBlockState(), air = Blocks.AIR.defaultBlockState();
-        level.terrain = p -> p.getY() == -64 ? bedrock : p.getY() < -61 ? dirt : p.getY() == -61 ? grass : air;
+        level.terrain = p -> p.getY() == -64 ? bedrock : p.getY() == -63 || p.getY() == -62 ? dirt : p.getY() == -61 ? grass : air;
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         if (client != null) PacketDistributor.toClient = (p, payload) -> client.receive(payload);
         if (client != null) client.registerCommands();
@@ -198,6 +198,8 @@ public final class StandInHost {
         server.tickCount++;
         for (Runnable r; (r = server.tasks.poll()) != null; ) safe(r);
         safe(() -> NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server)));
+        for (ServerLevel l : server.getAllLevels()) for (net.minecraft.world.entity.Entity e : l.getAllEntities())
+            safe(() -> { if (!NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(e)).isCanceled()) e.tick(); });
         safe(() -> NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server)));
         synchronized (StandInHost.class) { ticks++; StandInHost.class.notifyAll(); }
     }
