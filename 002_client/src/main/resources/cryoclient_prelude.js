@@ -28,12 +28,14 @@ function rad(id, def, fn) {
       if (!sub[j].cmd) sub[j].cmd = "@js:" + skript + "|" + id + "|" + items[i].id + "/" + sub[j].id;
     }
   }
-  if (fn) __raeder[id] = fn;
-  api.wheelDefine(JSON.stringify({ id: voll, title: def.title || id, bind: def.bind || "", items: items }));
+  __raeder[id] = { fn: fn, json: JSON.stringify({ id: voll, title: def.title || id, bind: def.bind || "", items: items }) };
+  api.wheelDefine(__raeder[id].json);
 }
 
-/** Öffnet ein mit rad() definiertes Rad. */
+/** Öffnet ein mit rad() definiertes Rad; definiert es neu, da der Client Räder beim Verlassen der Welt vergisst. */
 function radOeffnen(id) {
+  if (!__raeder[id]) return;
+  api.wheelDefine(__raeder[id].json);
   api.wheelOpen("js." + skript + "." + id);
 }
 
@@ -54,6 +56,6 @@ function __dispatch(evt, json) {
 function __wheel(spec) {
   var k = spec.indexOf("|");
   var id = spec.substring(0, k), wahl = spec.substring(k + 1);
-  if (__raeder[id]) __raeder[id](wahl, id);
+  if (__raeder[id] && __raeder[id].fn) __raeder[id].fn(wahl, id);
   else __dispatch("rad", JSON.stringify({ rad: id, wahl: wahl }));
 }
