@@ -23,8 +23,8 @@ public class KeyboardHandler {
         if (s != null) {
             if (down) {
                 boolean used = s.keyPressed(e);
-                if (!used && e.keycode() >= 32 && e.keycode() != 127) {
-                    int cp = e.hasShiftDown() ? Character.toUpperCase(e.keycode()) : e.keycode();
+                if (!used && e.keycode() >= 32 && e.keycode() < 127) { // printable GLFW keys; letters come upper case
+                    int cp = e.hasShiftDown() ? e.keycode() : Character.toLowerCase(e.keycode());
                     s.charTyped(new CharacterEvent(cp, e.modifiers()));
                 }
             } else {

@@ -1,7 +1,7 @@
 // Stand-in for the host (Minecraft): not the real class; only what CryoCore calls.
 package net.minecraft.client.input;
 
-/** key = HID scancode, keycode = character code (lower case for letters), modifiers as GLFW bits. */
+/** key = HID scancode, keycode = GLFW key code (letters 65-90 as GLFW.GLFW_KEY_A..Z, digits 48-57), modifiers as GLFW bits. */
 public record KeyEvent(int key, int keycode, int modifiers) {
     public boolean hasShiftDown() { return (modifiers & 1) != 0; }
     public boolean hasControlDown() { return (modifiers & 2) != 0; }

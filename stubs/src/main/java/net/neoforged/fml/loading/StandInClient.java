@@ -70,6 +70,7 @@ final class StandInClient {
             level.terrain = sp.level().terrain;
             LocalPlayer player = new LocalPlayer(mc, level, connection, sp.getGameProfile());
             player.snapTo(sp.getX(), sp.getY(), sp.getZ(), sp.getYRot(), sp.getXRot());
+            player.setId(sp.getId()); // the login tells the client its entity id
             mc.setConnection(connection);
             mc.level = level;
             mc.player = player;
@@ -100,11 +101,12 @@ final class StandInClient {
         }
     }
 
-    /** A frame: the frame event, then the GUI layers (each may be cancelled), then the open screen. */
+    /** A frame: the frame event, the camera, then the GUI layers (each may be cancelled), then the open screen. */
     private void frame() {
         DeltaTracker.Timer dt = mc.getDeltaTracker();
         dt.set(0f, 1f);
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(dt));
+        if (mc.player != null) mc.gameRenderer.mainCamera().setup(mc.level, mc.player, !mc.options.getCameraType().isFirstPerson(), 1f);
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(new GuiRenderState());
         if (!mc.gui.hud.isHidden())
             for (RegisterGuiLayersEvent.Layer l : layers)

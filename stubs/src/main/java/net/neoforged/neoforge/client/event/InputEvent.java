@@ -5,7 +5,7 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public abstract class InputEvent extends Event {
-    /** A key press/release: key = scancode, keycode = character code, action 0 release / 1 press / 2 repeat. */
+    /** A key press/release: key = scancode, keycode = GLFW key code, action 0 release / 1 press / 2 repeat. */
     public static class Key extends InputEvent {
         private final int key, keycode, action, modifiers;
         public Key(int key, int keycode, int action, int modifiers) { this.key = key; this.keycode = keycode; this.action = action; this.modifiers = modifiers; }
