@@ -110,10 +110,10 @@ public final class Ext {
 
     /** Ordnet einem Tasten-Event den abonnierten Namen zu (oder null). */
     private static String keyName(int scancode, int keycode) {
-        // Letters and digits match by keycode only when the keycode is already lowercase ASCII;
-        // other keys fall through to the scancode lookup.
-        if ((keycode >= 'a' && keycode <= 'z') || (keycode >= '0' && keycode <= '9')) {
-            String s = String.valueOf((char) keycode);
+        // Letters (GLFW key codes, upper case) and digits match by keycode; other keys fall
+        // through to the scancode lookup.
+        if ((keycode >= 'A' && keycode <= 'Z') || (keycode >= '0' && keycode <= '9')) {
+            String s = String.valueOf((char) Character.toLowerCase(keycode));
             if (watched.contains(s)) return s;
         }
         // Linear scan over the watched names; a name without a SCAN entry can only match through
