@@ -268,6 +268,9 @@ public final class StandInHost {
         done.await(60, TimeUnit.SECONDS);
     }
 
+    /** A payload sent by that player's client: handled by the server mod's handler on the server thread. */
+    public static void fromClient(Player sender, CustomPacketPayload payload) { deliver(payload, SERVER_IN, server::execute, sender); }
+
     /** Hands a payload to the other side: encoded with its codec, decoded again, handled on that side's thread. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     static void deliver(CustomPacketPayload payload, Map<Identifier, PayloadRegistrar.Entry> handlers, Consumer<Runnable> thread,
