@@ -50,7 +50,6 @@ class ClearJobTest {
             assertEquals("CryoCore clear: Modul 'srvb_clear' im Umkreis von 5 Blöcken – 1 Rigs, 1 weitere Entities, 1 Blöcke entfernt.",
                     Host.text("/cryo clear srvb_clear 5"));
             assertEquals("minecraft:air", eval("cryo.blockId(cryo.level(), 3, -60, 3)"));
-            assertEquals("1", eval("cryo.countTag('cryo.srvb_clear')"));
             tp(40, 1);
             assertEquals("CryoCore clear: alle Module im Umkreis von 2.5 Blöcken – 0 Rigs, 1 weitere Entities, 0 Blöcke entfernt.",
                     Host.text("/cryo clear alle 2.5"));

@@ -13,23 +13,14 @@ import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.loading.StandInHost;
 import net.neoforged.neoforge.network.PacketDistributor;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Job 11: cryo.gui sends payloads to the client; hello/event/keys/overlaySignal come back as script events. */
 class GuiJobTest {
-    static final String M = "srvb_gui";
-    /** Payloads the server sent while hearing, and the same as "receiver payload". */
+    /** Payloads sent to clients while hearing, and the same as "receiver payload". */
     static final List<CustomPacketPayload> GOT = new CopyOnWriteArrayList<>();
     static final List<String> SENT = new CopyOnWriteArrayList<>();
     static BiConsumer<ServerPlayer, CustomPacketPayload> vorher;
-
-    @BeforeEach
-    void vor() { hoeren(); }
-
-    @AfterEach
-    void nach() { aufraeumen(); }
 
     static void hoeren() {
         GOT.clear();
@@ -58,7 +49,7 @@ class GuiJobTest {
 
     @Test
     void guiCallsSendPayloadsAndClientPayloadsFireScriptEvents() {
-        ClearJobTest.modul(M, """
+        ClearJobTest.modul("srvb_gui", """
                 const log = [];
                 module.exports = { setup(ctx) {
                   ['guiReady', 'guiEvent', 'wheel', 'key', 'overlaySignal'].forEach(n => ctx.on(n, function () {
@@ -71,21 +62,21 @@ class GuiJobTest {
                       g.wheel(p, {id: 'w'}), g.wheelOpen(p, 'w'), g.overlay(p, '{"op":"clear"}'), g.close(p, 'scr')].join(' ');
                   });
                 } };""");
+        hoeren();
         try {
-            ServerPlayer dev = StandInHost.player();
             // no CryoClient yet: nothing is sent
             assertEquals("false 0 0 false false false false false false false ", Host.text("/cr srvb_gui"));
             assertEquals(List.of(), SENT);
-            kanaele(dev, CryoNet.KeyWatch.TYPE, CryoNet.Wheel.TYPE, CryoNet.Overlay.TYPE);
+            kanaele(StandInHost.player(), CryoNet.KeyWatch.TYPE, CryoNet.Wheel.TYPE, CryoNet.Overlay.TYPE);
             vomClient(new CryoNet.Hello(CryoNet.PROTOCOL, "{\"nodes\":[\"camera\",\"camera-roll\"]}"));
             assertEquals("guiReady:", Host.text("/cr srvb_glog"));
             assertEquals("true 2 1 true true true true true true true ", Host.text("/cr srvb_gui"));
             assertEquals(List.of("Dev Show[screen=scr, json={\"type\":\"panel\"}]", "Dev Vars[json={\"a\":1,\"b\":2}]",
-                    "Dev Vars[json={\"b\":null}]", "Dev Cam[json={\"dist\":4,\"mode\":\"orbit\",\"target\":" + dev.getId() + "}]",
+                    "Dev Vars[json={\"b\":null}]", "Dev Cam[json={\"dist\":4,\"mode\":\"orbit\",\"target\":" + StandInHost.player().getId() + "}]",
                     "Dev Cam[json={\"mode\":\"roll\",\"deg\":10.0,\"ms\":0.0}]", "Dev Cam[json={\"mode\":\"roll\",\"spin\":30.0}]",
                     "Dev KeyWatch[json={\"keys\":[\"space\"],\"consume\":[\"space\"]}]", "Dev Wheel[json={\"id\":\"w\",\"op\":\"define\"}]",
                     "Dev Wheel[json={\"op\":\"open\",\"id\":\"w\"}]", "Dev Overlay[json={\"op\":\"clear\"}]", "Dev Close[screen=scr]"), SENT);
-            // from the client: unwatched keys, empty overlay kinds are dropped
+            // unwatched keys and overlay signals without a kind are dropped
             vomClient(new CryoNet.Event("scr", "btn", "click", "1"), new CryoNet.Event("wheel:w", "a", "pick", ""),
                     new CryoNet.Keys("space,tab"), new CryoNet.Keys(""), new CryoNet.OverlaySignal("k", "{}"),
                     new CryoNet.OverlaySignal("", "{}"));
@@ -93,10 +84,11 @@ class GuiJobTest {
                     Host.text("/cr srvb_glog"));
             // an unloaded module's key pattern is released at the client
             SENT.clear();
-            Host.run("/cryo unload " + M);
+            Host.run("/cryo unload srvb_gui");
             assertEquals(List.of("Dev KeyWatch[json={\"keys\":[],\"consume\":[]}]"), SENT);
         } finally {
-            ClearJobTest.weg(M);
+            aufraeumen();
+            ClearJobTest.weg("srvb_gui");
         }
     }
 }

@@ -18,18 +18,10 @@ import java.util.Random;
 
 import net.neoforged.fml.loading.StandInHost;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 12: /cryo pack [senden], PackOffer, PackChunk per tick on "need", PackStatus. */
+/** Job 12: /cryo pack [senden], PackOffer, one PackChunk per tick on "need", PackStatus. */
 class PackJobTest {
-    @BeforeEach
-    void vor() { GuiJobTest.hoeren(); }
-
-    @AfterEach
-    void nach() { GuiJobTest.aufraeumen(); }
-
     @Test
     void packIsOfferedAndSentInChunks() throws Exception {
         Path f = CryoCore.ROOT.resolve("pack.zip");
@@ -37,11 +29,12 @@ class PackJobTest {
         new Random(7).nextBytes(data);
         Files.write(f, data);
         String sha = Hashing.sha1().hashBytes(data).toString(), kopf = "Paket 585 KB, SHA-1 " + sha;
+        GuiJobTest.hoeren();
         try {
             assertEquals(kopf + "\n Dev: ohne Client-Mod/alter Client", Host.text("/cryo pack"));
             GuiJobTest.kanaele(StandInHost.player(), CryoNet.PackOffer.TYPE);
             assertEquals("Paket an 1 Clients angeboten.\n" + kopf + "\n Dev: angeboten?", Host.text("/cryo pack senden"));
-            // a client reporting "pack" in its hello is offered the pack as well
+            // a client naming "pack" in its hello is offered the pack as well
             vomClient(new CryoNet.Hello(CryoNet.PROTOCOL, "{\"features\":[\"pack\"]}"));
             String offer = "Dev PackOffer[sha1=" + sha + ", size=600000]";
             assertEquals(List.of(offer, offer), SENT);
@@ -62,6 +55,7 @@ class PackJobTest {
             Files.delete(f);
             assertEquals("Paket an 0 Clients angeboten.\nKein Paket (" + f + ")\n Dev: ok", Host.text("/cryo pack senden"));
         } finally {
+            GuiJobTest.aufraeumen();
             Files.deleteIfExists(f);
         }
     }

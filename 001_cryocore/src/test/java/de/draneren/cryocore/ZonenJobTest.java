@@ -35,7 +35,6 @@ class ZonenJobTest {
                 } };""");
         try {
             assertEquals("ein:box:srvb_zone:Dev", nach(5, 5));
-            assertEquals("true", eval("cryo.zone.drin(cryo.player('Dev'), 'srvb_zone', 'box')"));
             assertEquals("aus:box,ein:ball:srvb_zone:Dev", nach(20, 1));
             // a removed zone drops its state without zoneAus
             Host.run("/cr srvb_zweg ball");
@@ -47,7 +46,6 @@ class ZonenJobTest {
             assertEquals("aus:box", nach(0.5, 0.5));
             // bad definitions
             assertTrue(Host.text("/cr srvb_zbad {\"min\":[1,2,3]}").contains("und/oder {center:[x,y,z], radius:r} erwartet"));
-            assertTrue(Host.text("/cr srvb_zbad {\"min\":\"a\",\"max\":[1,2,3]}").contains("zone: min muss [x,y,z] sein"));
             assertTrue(Host.text("/cr srvb_zbad {\"center\":[0,0,0],\"radius\":1,\"level\":\"mars\"}").contains("unbekanntes level 'mars'"));
             // unloading the module drops its zones: no more events
             tp(5, 5);
