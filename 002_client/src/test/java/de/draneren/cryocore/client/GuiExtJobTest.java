@@ -31,6 +31,7 @@ class GuiExtJobTest {
 
     /** Runs r on the client thread (where the client's state lives) and returns its result. */
     static <T> T onClient(Supplier<T> r) {
+        Host.ticks(0); // the host runs
         CompletableFuture<T> f = new CompletableFuture<>();
         Minecraft.getInstance().execute(() -> { try { f.complete(r.get()); } catch (Throwable t) { f.completeExceptionally(t); } });
         try { return f.get(10, TimeUnit.SECONDS); } catch (Exception e) { throw new IllegalStateException(e); }

@@ -44,6 +44,7 @@ final class StandInClient {
     Minecraft mc;
     ClientPacketListener connection;
     volatile boolean running;
+    boolean quitting;
     Thread thread;
 
     static boolean isClientMod(Mod m) {
@@ -93,6 +94,10 @@ final class StandInClient {
             StandInHost.safe(() -> NeoForge.EVENT_BUS.post(new ClientTickEvent.Post()));
             if (mc.level != null) mc.level.setTimes(tick, tick % 24000);
             if (tick % 4 == 0) StandInHost.safe(this::frame);
+            if (!mc.isRunning() && !quitting) { // the game was told to stop: leave, stop the server, end the program
+                quitting = true;
+                new Thread(() -> { try { StandInHost.stop(); } catch (InterruptedException ignored) {} System.exit(0); }, "Quit").start();
+            }
             next += StandInHost.TICK_NS;
             long wait = next - System.nanoTime();
             if (wait > 0) StandInHost.sleep(wait);

@@ -66,6 +66,7 @@ public final class StandInHost {
     /** Lines printed while a console line runs on this thread go to its list as well. */
     static final ThreadLocal<List<String>> CAPTURE = new ThreadLocal<>();
     static final List<Object> MODS = new ArrayList<>();
+    static final Map<String, ModContainer> CONTAINERS = new HashMap<>();
     static final Map<Identifier, PayloadRegistrar.Entry> SERVER_IN = new HashMap<>(), CLIENT_IN = new HashMap<>();
     /** Every channel each side registered (client: the player's connection declares them; server: the client may send on them). */
     static final List<PayloadRegistrar.Entry> CLIENT_CHANNELS = new ArrayList<>(), SERVER_CHANNELS = new ArrayList<>();
@@ -80,6 +81,8 @@ public final class StandInHost {
 
     public static MinecraftServer server() { return server; }
     public static ServerPlayer player() { return player; }
+    /** The mod's container (configs, extension points such as its config screen), as the mod list has it. */
+    public static ModContainer container(String modId) { return CONTAINERS.get(modId); }
 
     public static void main(String[] args) throws Exception {
         start();
@@ -103,6 +106,7 @@ public final class StandInHost {
             if (clientMod && client == null) client = new StandInClient();
             IEventBus bus = BusBuilder.builder().build();
             ModContainer container = new ModContainer(m.value());
+            CONTAINERS.put(m.value(), container);
             MODS.add(construct(c, bus, container));
             LOG.info("Mod {} ({}) constructed", m.value(), c.getName());
             RegisterPayloadHandlersEvent pe = bus.post(new RegisterPayloadHandlersEvent());
