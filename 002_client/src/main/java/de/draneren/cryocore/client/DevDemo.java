@@ -66,7 +66,7 @@ final class DevDemo {
     if (name.length() == 1 && Character.isLetter(name.charAt(0))) {
       // USB HID usage codes: a=4 … z=29.
       scan = 4 + Character.toLowerCase(name.charAt(0)) - 'a';
-      code = Character.toLowerCase(name.charAt(0));
+      code = Character.toUpperCase(name.charAt(0)); // GLFW key codes: letters upper case
     } else if (name.length() == 1 && Character.isDigit(name.charAt(0))) {
       int d = name.charAt(0) - '0';
       // HID places 1..9 at 30..38, with 0 coming after them at 39.

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.draneren.cryocore.client.mixin.AvatarSitMixin;
 
-import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -88,12 +87,13 @@ class ClientSetupJobTest {
         String out = program("clib-demo", new String[][]{
                 {"ov.json", "{\"g\":\"demo\",\"o\":\"@P\",\"e\":[[\"b\",0,0,0,\"minecraft:stone\"]]}"}}, "",
                 "cryoclient.overlaydebug=true",
-                "cryoclient.script=1:log:hallo; 2:cmd:cryo eval 6*7; 3:overlay:ov.json; 4:shot:bild; 5:tanz:x; 8:quit");
+                "cryoclient.script=1:log:hallo; 2:cmd:cryo eval 6*7; 3:overlay:ov.json; 4:shot:bild; 5:tanz:x; 6:key:r; 8:quit");
         assertTrue(out.contains("DevDemo-Log: hallo"), out);
         assertTrue(out.contains("\n42\n"), out);
         assertTrue(out.matches("(?s).*Overlay-Entity \\d+ .* bei \\(0\\.0, -60\\.0, 5\\.0\\).*"), out); // "@P": 5 blocks ahead
         assertTrue(Files.isRegularFile(Path.of("clib-demo/screenshots/bild.png")), out);
         assertTrue(out.contains("DevDemo: unbekannte Aktion tanz"), out);
+        assertTrue(out.contains("[Skript ereignisse] key {\"key\":\"r\",\"down\":true}"), out); // the sample script got the key
     }
 
     static ItemStack egoItem() {

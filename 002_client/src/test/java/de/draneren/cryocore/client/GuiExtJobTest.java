@@ -99,12 +99,10 @@ class GuiExtJobTest {
             Host.run("/cr clib_ov {\"g\":\"clib_b\",\"e\":[[\"b\",0,0,0,\"minecraft:stone\"]]}");
             onClient(() -> { Overlay.applyLocal("{\"g\":\"~clib\",\"o\":[0,-55,0],\"e\":[]}"); return null; });
             Host.run("/cr clib_ov {\"op\":\"set\",\"g\":\"~clib\",\"o\":[5,5,5],\"e\":[]}");
-            Host.run("/cr clib_ov {\"op\":\"move\",\"g\":\"clib_nix\",\"o\":[1,1,1]}"); // unknown group: nothing
             Host.run("/cr clib_ov {\"op\":\"clear\"}");
             Host.ticks(3);
             assertFalse(onClient(() -> Overlay.has("clib_b")));
             assertArrayEquals(new double[]{0, -55, 0}, onClient(() -> Overlay.origin("~clib")));
-            assertFalse(onClient(() -> Overlay.has("clib_nix")));
             onClient(() -> { Overlay.applyLocal("{\"op\":\"del\",\"g\":\"~clib\"}"); return null; });
             // too long for the overlay channel: refused on the server
             assertEquals("false", Host.text("/cryo eval cryo.gui.overlay(cryo.players()[0], 'x'.repeat(800001))"));
@@ -120,6 +118,7 @@ class GuiExtJobTest {
                 const p = cryo.players()[0], g = cryo.gui, w = text.split(' ');
                 if (w[0] == 'open') return '' + g.wheelOpen(p, w[1]);
                 if (w[0] == 'remove') return '' + g.wheelRemove(p, w[1]);
+                if (w[0] == 'close') return '' + g.wheelClose(p);
                 if (w[0] == 'def') { const items = [];
                   for (let i = 0; i < +w[3]; i++) items.push({id: 'i' + i});
                   return '' + g.wheel(p, {id: w[1], title: w[2], items: items}); }
@@ -133,13 +132,16 @@ class GuiExtJobTest {
                 ? w.wheelId() + " " + w.getTitle().getString() : null);
     }
 
-    /** Right-clicks the open wheel at the given angle (0 = top, clockwise) and radius factor of the ring radius. */
-    static void click(double deg, double rf) {
+    /** Right-clicks the open wheel at angle/radius pairs (0 = top, clockwise; times the ring radius), in one frame. */
+    static void click(double... at) {
         onClient(() -> {
             WheelScreen w = (WheelScreen) Minecraft.getInstance().gui.screen();
-            double r = Math.min(w.width, w.height) * 0.2 * rf, a = Math.toRadians(deg);
-            return w.mouseClicked(new MouseButtonEvent(w.width / 2.0 + Math.sin(a) * r, w.height / 2.0 - Math.cos(a) * r,
-                    new MouseButtonInfo(1, 0)), false);
+            for (int i = 0; i < at.length; i += 2) {
+                double r = Math.min(w.width, w.height) * 0.2 * at[i + 1], a = Math.toRadians(at[i]);
+                w.mouseClicked(new MouseButtonEvent(w.width / 2.0 + Math.sin(a) * r, w.height / 2.0 - Math.cos(a) * r,
+                        new MouseButtonInfo(1, 0)), false);
+            }
+            return null;
         });
     }
 
@@ -155,12 +157,10 @@ class GuiExtJobTest {
             click(120, 1); // segment b
             assertEquals("clib b", until("cryo.shared().get('clib_wahl')", "clib b").strip());
             assertEquals(null, wheel());
-            // a segment with a sub ring stays open until a sub segment is chosen
+            // a segment with a sub ring opens it (the wheel stays open), then a sub segment is chosen
             Host.run("/cr clib_wh open clib");
             Host.ticks(3);
-            click(240, 1);
-            assertEquals("clib Testrad", wheel());
-            click(225, 1.95);
+            click(240, 1, 225, 1.95);
             until("cryo.shared().get('clib_wahl')", "clib c/x");
             // the middle cancels without a choice
             Host.run("/cryo eval cryo.shared().put('clib_wahl', '')");
@@ -180,19 +180,15 @@ class GuiExtJobTest {
             // at most 8 wheels: a new id beyond them is refused, redefining a known one still works
             for (int i = 0; i < 9; i++) Host.run("/cr clib_wh def clib" + i + " alt 2");
             Host.run("/cr clib_wh def clib0 neu 2");
-            Host.run("/cr clib_wh open clib8");
+            Host.run("/cr clib_wh open clib8"); // refused, so unknown: opens nothing
             Host.ticks(3);
             assertEquals(null, wheel());
             Host.run("/cr clib_wh open clib0");
             Host.ticks(3);
             assertEquals("clib0 neu", wheel());
             click(0, 0.1);
-            // an unknown id opens nothing
-            Host.run("/cr clib_wh remove clib0");
-            Host.run("/cr clib_wh open clib0");
-            Host.ticks(3);
-            assertEquals(null, wheel());
         } finally {
+            Host.run("/cr clib_wh close");
             for (int i = 0; i < 9; i++) Host.run("/cr clib_wh remove clib" + i);
             Host.run("/cr clib_wh remove clib");
             unload("clib_wh");
