@@ -82,10 +82,10 @@ public final class Wheel {
         Map<String, String> cmds = new HashMap<>();
         List<WheelScreen.Entry> items = entries(o.getAsJsonArray("items"), "", cmds);
         Integer bind = null;
-        // Only a one-character bind survives, stored as the char code after uppercasing, which is
-        // the key code letter keys arrive with. Longer strings leave the menu without a key.
+        // Only a one-character bind survives, stored as the char code after lowercasing. Longer
+        // strings leave the menu without a key.
         if (o.has("bind") && !o.get("bind").getAsString().isEmpty()) {
-            String b = o.get("bind").getAsString().toUpperCase(Locale.ROOT);
+            String b = o.get("bind").getAsString().toLowerCase(Locale.ROOT);
             if (b.length() == 1) bind = (int) b.charAt(0);
         }
         DEFS.put(id, new Def(id, o.has("title") ? o.get("title").getAsString() : id, bind, items, cmds));
@@ -184,6 +184,8 @@ public final class Wheel {
             return;
         }
         int kc = e.getKeycode();
+        // Letter keys arrive with their upper-case key code; binds are stored lower case.
+        if (kc >= 'A' && kc <= 'Z') kc += 'a' - 'A';
         // When two menus share a key, the first defined wins because DEFS keeps insertion order.
         for (Def d : DEFS.values()) {
             if (d.bind() != null && d.bind() == kc) {
