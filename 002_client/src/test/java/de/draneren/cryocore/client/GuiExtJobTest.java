@@ -150,13 +150,18 @@ class GuiExtJobTest {
         module("clib_wh", WHEEL_MODULE);
         try {
             Host.run("/cr clib_wh {\"id\":\"clib\",\"title\":\"Testrad\",\"items\":[{\"id\":\"a\"},{\"id\":\"b\"},"
-                    + "{\"id\":\"c\",\"sub\":[{\"id\":\"x\"},{\"id\":\"y\"}]}]}");
+                    + "{\"id\":\"c\",\"sub\":[{\"id\":\"x\"},{\"id\":\"y\"}]}],\"bind\":\"q\"}");
             assertEquals("true", Host.text("/cr clib_wh open clib"));
             Host.ticks(3);
             assertEquals("clib Testrad", wheel());
             click(120, 1); // segment b
             assertEquals("clib b", until("cryo.shared().get('clib_wahl')", "clib b").strip());
             assertEquals(null, wheel());
+            // its bound key opens it: letter keys arrive with their upper-case key code
+            onClient(() -> { Minecraft mc = Minecraft.getInstance();
+                mc.keyboardHandler.keyPress(mc.getWindow().handle(), 1, new net.minecraft.client.input.KeyEvent(20, 'Q', 0)); return null; });
+            assertEquals("clib Testrad", wheel());
+            click(0, 0.1);
             // a segment with a sub ring opens it (the wheel stays open), then a sub segment is chosen
             Host.run("/cr clib_wh open clib");
             Host.ticks(3);
