@@ -100,11 +100,12 @@ final class StandInClient {
         }
     }
 
-    /** A frame: the frame event, then the GUI layers (each may be cancelled), then the open screen. */
+    /** A frame: the frame event, the camera at the player's eyes, then the GUI layers (each may be cancelled), then the open screen. */
     private void frame() {
         DeltaTracker.Timer dt = mc.getDeltaTracker();
         dt.set(0f, 1f);
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(dt));
+        if (mc.player != null) mc.gameRenderer.mainCamera().setup(mc.level, mc.player, false, 1f);
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(new GuiRenderState());
         if (!mc.gui.hud.isHidden())
             for (RegisterGuiLayersEvent.Layer l : layers)
