@@ -513,7 +513,7 @@ final class Rigid {
 
     static void kinematikEnde(Box b) {
         // Velocities are cleared so the body does not carry the last kinematic motion.
-        if (b != null) { b.kinZiel = null; b.v.set(0); b.w.set(0); }
+        if (b != null) { b.kinZiel = null; b.v.set(0); b.w.set(0); b.fest = b.festUrspr; b.sleep = false; b.calm = 0; }
     }
 
     /** Derives the velocities that reach the kinematic targets within one tick. */
