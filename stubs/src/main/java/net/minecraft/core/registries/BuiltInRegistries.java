@@ -31,7 +31,8 @@ public final class BuiltInRegistries {
                 + "stone_sword iron_sword diamond_sword bow arrow compass clock map book writable_book").split(" "))
             ITEM.register(Identifier.withDefaultNamespace(n), new Item());
         for (String n : ("flame heart smoke large_smoke cloud crit enchanted_hit end_rod happy_villager angry_villager "
-                + "note portal explosion firework bubble enchant soul_fire_flame witch poof totem_of_undying").split(" "))
+                + "note portal explosion firework bubble enchant soul_fire_flame witch poof totem_of_undying "
+                + "electric_spark falling_water").split(" "))
             PARTICLE_TYPE.register(Identifier.withDefaultNamespace(n), new SimpleParticleType());
     }
 }

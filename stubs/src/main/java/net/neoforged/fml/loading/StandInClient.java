@@ -22,8 +22,10 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
@@ -87,10 +89,12 @@ final class StandInClient {
         long next = System.nanoTime();
         for (int tick = 0; running; tick++) {
             StandInHost.safe(mc::runTasks);
+            StandInHost.safe(this::pick);
             StandInHost.safe(() -> NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre()));
             Screen s = mc.gui.screen();
             if (s != null) StandInHost.safe(s::tick);
             StandInHost.safe(() -> NeoForge.EVENT_BUS.post(new ClientTickEvent.Post()));
+            StandInHost.safe(mc.getSoundManager()::tick);
             if (mc.level != null) mc.level.setTimes(tick, tick % 24000);
             if (tick % 4 == 0) StandInHost.safe(this::frame);
             next += StandInHost.TICK_NS;
@@ -98,6 +102,14 @@ final class StandInClient {
             if (wait > 0) StandInHost.sleep(wait);
             else next = System.nanoTime();
         }
+    }
+
+    /** The block under the crosshair within reach (5 blocks), picked each tick like the game does. */
+    private void pick() {
+        if (mc.player == null || mc.level == null) return;
+        Vec3 eye = mc.player.getEyePosition();
+        mc.hitResult = mc.level.clip(new ClipContext(eye, eye.add(mc.player.getLookAngle().scale(5)),
+                ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, mc.player));
     }
 
     /** A frame: the frame event, then the GUI layers (each may be cancelled), then the open screen. */
