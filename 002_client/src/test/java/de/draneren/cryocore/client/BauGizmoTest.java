@@ -21,7 +21,7 @@ class BauGizmoTest {
     static void an() { PhysEventsTest.modul(); }
 
     @AfterAll
-    static void aus() { PhysEventsTest.weg(); }
+    static void aus() throws Exception { PhysEventsTest.weg(); }
 
     static boolean gruppe(String g) { return client(() -> Overlay.has(g)); }
 

@@ -28,7 +28,7 @@ class EffectsTest {
     static void an() { PhysEventsTest.modul(); }
 
     @AfterAll
-    static void aus() { PhysEventsTest.weg(); }
+    static void aus() throws Exception { PhysEventsTest.weg(); }
 
     static long partikel() { return client(() -> Minecraft.getInstance().level.particleCount()); }
 

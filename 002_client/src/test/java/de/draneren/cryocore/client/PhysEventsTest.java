@@ -32,7 +32,10 @@ class PhysEventsTest {
     }
 
     @AfterAll
-    static void weg() { Host.run("/cryo unload phyb"); }
+    static void weg() throws java.io.IOException {
+        Host.run("/cryo unload phyb");
+        java.nio.file.Files.deleteIfExists(java.nio.file.Path.of("cryocore/modules/phyb/main.js"));
+    }
 
     /** In all helpers ' stands for ". */
     static String ov(String json) { return Host.text("/cr phyb " + json.replace('\'', '"')); }
@@ -72,6 +75,7 @@ class PhysEventsTest {
         warte("phys:aufprall {'g':'phybE','i':0,'m':'holz'", "phys:ruhe {'g':'phybE','i':0",
                 "zone:ein {'g':'phybE','zone':'da','wer':'spieler'", "zone:ein {'g':'phybE','zone':'platz','wer':'koerper'");
         has(Host.text("/cphys events phybE"), "Gruppe phybE: 1 Abos", "drin 1 (Spieler)");
+        has(Host.text("/cphys events 2"), " gesendet, ", "letzte 2:\n[");
         has(Host.text("/cphys events keineGruppe"), "Gruppe keineGruppe: 0 Abos");
         ov("{'op':'del','g':'phybE'}");
     }

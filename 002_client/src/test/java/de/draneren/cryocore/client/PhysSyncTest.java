@@ -16,7 +16,7 @@ class PhysSyncTest {
     static void an() { PhysEventsTest.modul(); }
 
     @AfterAll
-    static void aus() { PhysEventsTest.weg(); }
+    static void aus() throws Exception { PhysEventsTest.weg(); }
 
     @Test
     void besitzUndGespeicherterStandKommenVomServer() {
