@@ -13,8 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
@@ -30,12 +28,7 @@ import org.junit.jupiter.api.Test;
 class GuiExtJobTest {
 
     /** Runs r on the client thread (where the client's state lives) and returns its result. */
-    static <T> T onClient(Supplier<T> r) {
-        Host.ticks(0); // the host runs
-        CompletableFuture<T> f = new CompletableFuture<>();
-        Minecraft.getInstance().execute(() -> { try { f.complete(r.get()); } catch (Throwable t) { f.completeExceptionally(t); } });
-        try { return f.get(10, TimeUnit.SECONDS); } catch (Exception e) { throw new IllegalStateException(e); }
-    }
+    static <T> T onClient(Supplier<T> r) { return Host.onClient(r); }
 
     /** Writes and loads a server module; returns its folder name. */
     static String module(String name, String mainJs) {

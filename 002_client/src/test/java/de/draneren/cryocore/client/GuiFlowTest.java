@@ -10,8 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
@@ -260,11 +258,7 @@ class GuiFlowTest {
 
     static void onClient(Runnable r) { onClient(() -> { r.run(); return null; }); }
 
-    static <T> T onClient(Supplier<T> s) {
-        CompletableFuture<T> f = new CompletableFuture<>();
-        MC.execute(() -> { try { f.complete(s.get()); } catch (Throwable t) { f.completeExceptionally(t); } });
-        try { return f.get(20, TimeUnit.SECONDS); } catch (Exception e) { throw new IllegalStateException(e); }
-    }
+    static <T> T onClient(Supplier<T> s) { return Host.onClient(s); }
 
     static boolean until(BooleanSupplier c) { return waitFor(() -> c.getAsBoolean() ? Boolean.TRUE : null) != null; }
 

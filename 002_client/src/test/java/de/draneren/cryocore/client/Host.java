@@ -4,6 +4,11 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+import net.minecraft.client.Minecraft;
 
 import net.neoforged.fml.loading.StandInHost;
 
@@ -22,6 +27,14 @@ final class Host {
 
     static void ticks(int n) {
         try { StandInHost.tick(n); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+    }
+
+    /** Runs s on the client thread, where the client's state lives, and returns its result. */
+    static <T> T onClient(Supplier<T> s) {
+        ticks(0); // the host runs
+        CompletableFuture<T> f = new CompletableFuture<>();
+        Minecraft.getInstance().execute(() -> { try { f.complete(s.get()); } catch (Throwable t) { f.completeExceptionally(t); } });
+        try { return f.get(20, TimeUnit.SECONDS); } catch (Exception e) { throw new IllegalStateException(e); }
     }
 
     /** Writes a file below the game directory (e.g. "cryocore/modules/m/main.js", "config/..."). */

@@ -4,11 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
-import net.minecraft.client.Minecraft;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -59,14 +56,7 @@ class PhysEventsTest {
     }
 
     /** Runs s on the client thread, between two ticks. */
-    static <T> T client(Supplier<T> s) {
-        Host.ticks(0);
-        CompletableFuture<T> f = new CompletableFuture<>();
-        Minecraft.getInstance().execute(() -> {
-            try { f.complete(s.get()); } catch (Throwable e) { f.completeExceptionally(e); }
-        });
-        try { return f.get(20, TimeUnit.SECONDS); } catch (Exception e) { throw new IllegalStateException(e); }
-    }
+    static <T> T client(Supplier<T> s) { return Host.onClient(s); }
 
     @Test
     void koerperUndSpielerMeldenDemModul() {

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.blaze3d.platform.InputConstants;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
@@ -24,11 +22,7 @@ class PhysTest {
     static void host() { Host.ticks(1); }
 
     /** Runs s on the client thread, where the physics ticks, and returns its result. */
-    static <T> T amClient(Supplier<T> s) {
-        CompletableFuture<T> f = new CompletableFuture<>();
-        Minecraft.getInstance().execute(() -> { try { f.complete(s.get()); } catch (Throwable t) { f.completeExceptionally(t); } });
-        try { return f.get(10, TimeUnit.SECONDS); } catch (Exception e) { throw new IllegalStateException(e); }
-    }
+    static <T> T amClient(Supplier<T> s) { return Host.onClient(s); }
 
     /** A local overlay command with "v" elements (the form /cphys sends); single quotes stand for double quotes. */
     static void lokal(String json) { amClient(() -> { Overlay.applyLocal(json.replace('\'', '"')); return null; }); }
