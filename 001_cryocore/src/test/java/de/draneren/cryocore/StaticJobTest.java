@@ -1,0 +1,42 @@
+package de.draneren.cryocore;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraft.world.entity.Display;
+import net.minecraft.world.entity.EntityTypes;
+import net.neoforged.fml.loading.StandInHost;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 16: a static entity skips its server tick (Events.entityTick -> Static.skip) while /cryo opt static is on. */
+class StaticJobTest {
+    /** A display carrying the field that EntityStaticMixin adds to every entity in the real game. */
+    static final class Fest extends Display.BlockDisplay implements Static.Holder {
+        long until = -1;
+        Fest() { super(EntityTypes.BLOCK_DISPLAY, StandInHost.server().overworld()); }
+        @Override public long cryocore$staticUntil() { return until; }
+        @Override public void cryocore$setStaticUntil(long t) { until = t; }
+    }
+
+    @Test
+    void staticEntitySkipsItsTickUntilTheSwitchIsOff() {
+        Host.ticks(1);
+        Fest e = new Fest();
+        PhysSyncJobTest.amServer(() -> e.level().addFreshEntity(e));
+        try {
+            assertTrue(e.tickCount > 0);
+            PhysSyncJobTest.amServer(() -> Api.INSTANCE.setStatic(e, true));
+            Host.ticks(5); // three ticks of grace, then it may be skipped
+            int t = e.tickCount;
+            Host.ticks(5);
+            assertEquals(t, e.tickCount);
+            assertEquals("static=false", Host.text("/cryo opt static aus"));
+            Host.ticks(3);
+            assertTrue(e.tickCount > t);
+        } finally {
+            Host.text("/cryo opt static an");
+            PhysSyncJobTest.amServer(e::discard);
+        }
+    }
+}
