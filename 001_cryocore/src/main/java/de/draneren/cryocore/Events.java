@@ -567,6 +567,7 @@ public final class Events {
             net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent e) {
         // The tag index is updated before Rig.onLeave, the reverse of the join order.
         TagIndex.leave(e.getEntity());
+        Static.set(e.getEntity(), false);
         Rig.onLeave(e.getEntity());
     }
 }

@@ -38,7 +38,7 @@ final class Source {
                 vor = src.charAt(j - 1);
                 wort = null;
                 if (vor == '{') vorlagen.push(tiefe); // stopped at ${
-            } else if (c == '/' && (vor == 0 || VOR_REGEX.indexOf(vor) >= 0 || WORT_REGEX.contains(wort))) {
+            } else if (c == '/' && (vor == 0 || VOR_REGEX.indexOf(vor) >= 0 || wort != null && WORT_REGEX.contains(wort))) {
                 j = regex(src, i + 1);
                 vor = '/';
                 wort = null;

@@ -126,4 +126,24 @@ class ModulesJobTest {
             rm("modules/srva_t");
         }
     }
+
+    @Test
+    void constSourceKeepsDivisionsAfterBracketsAndRegexesAfterReturnAndParen() {
+        Host.write("modules/srva_teil/main.js", """
+                const werte = [7, 12, 30];
+                exports.setup = function (ctx) {
+                  ctx.command('srva_teil', function (src, text) {
+                    const n = Number(text);
+                    return /\\d/.test(text) && 'teil ' + Math.round(n * 10) / 10 + ' ' + werte[1] / 4 + ' ' + (n + 2) / 2
+                        + ' ' + text.replace(/\\./g, ',');
+                  });
+                };""");
+        try {
+            assertEquals("teil 2.3 3 2.125 2,25", until("/cr srva_teil 2.25", "teil 2"));
+            assertEquals("false", Host.text("/cr srva_teil x"));
+        } finally {
+            Host.run("/cryo unload srva_teil");
+            rm("modules/srva_teil");
+        }
+    }
 }

@@ -39,4 +39,20 @@ class StaticJobTest {
             PhysSyncJobTest.amServer(e::discard);
         }
     }
+
+    @Test
+    void anEntityThatLeavesTheLevelIsNoLongerCounted() {
+        Host.ticks(1);
+        Fest a = new Fest(), b = new Fest();
+        PhysSyncJobTest.amServer(() -> { a.level().addFreshEntity(a); b.level().addFreshEntity(b); });
+        try {
+            int base = Integer.parseInt(Host.text("/cryo eval JSON.parse(cryo.health()).static"));
+            PhysSyncJobTest.amServer(() -> { Api.INSTANCE.setStatic(a, true); Api.INSTANCE.setStatic(b, true); });
+            PhysSyncJobTest.amServer(() -> Api.INSTANCE.setStatic(a, false));
+            PhysSyncJobTest.amServer(b::discard);
+            assertEquals(String.valueOf(base), Host.text("/cryo eval JSON.parse(cryo.health()).static"));
+        } finally {
+            PhysSyncJobTest.amServer(a::discard);
+        }
+    }
 }

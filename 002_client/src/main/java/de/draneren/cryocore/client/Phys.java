@@ -1156,7 +1156,7 @@ public final class Phys {
     public static void tick() {
         Feel.tick();
         Decals.tick();
-        if (OBJS.isEmpty()) { PhysEvents.tick(); Gizmos.tick(Minecraft.getInstance().level); return; }
+        if (OBJS.isEmpty() && Rigid.count() == 0) { PhysEvents.tick(); Gizmos.tick(Minecraft.getInstance().level); return; }
         Minecraft mc = Minecraft.getInstance();
         ClientLevel lv = mc.level;
         // A missing or switched level drops every object and rigid body without calling remove(),

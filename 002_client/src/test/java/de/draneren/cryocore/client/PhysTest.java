@@ -143,7 +143,11 @@ class PhysTest {
         assertEquals(vorher - 1, amClient(Struktur::anzahl), "still carried over the bridge");
         lokal("{'op':'add','g':'~phya-bau','e':[['v','struktur',{'id':'phya','op':'schaden','pos':[8.25,-59.25,-9.75],'radius':0.3}]]}");
         assertEquals(vorher - 7, amClient(Struktur::anzahl), "the bridge with both column tops fell");
-        assertTrue(amClient(() -> Rigid.alle().stream().anyMatch(b -> b.vis.size() == 5)), "as one body of 5 voxels");
+        Rigid.Box stueck = amClient(() -> Rigid.alle().stream().filter(b -> b.vis.size() == 5).findFirst().orElseThrow());
+        double y0 = stueck.p.y;
+        assertTrue(amClient(() -> Phys.objs().isEmpty()), "the structure is the only physics in the world");
+        Host.ticks(20);
+        assertTrue(stueck.p.y < y0 - 0.5, "the broken piece falls: " + y0 + " -> " + stueck.p.y);
         lokal("{'op':'del','g':'~phya-bau'}");
     }
 
