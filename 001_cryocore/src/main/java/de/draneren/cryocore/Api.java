@@ -62,6 +62,7 @@ public final class Api {
         if (id == null || id.isEmpty() || id.equals("overworld")) {
             return CryoCore.SERVER.overworld();
         }
+        if (id.equals("nether") || id.equals("end")) { id = "the_" + id; }
         Identifier rl = Identifier.parse(id.contains(":") ? id : "minecraft:" + id);
         return CryoCore.SERVER.getLevel(ResourceKey.create(Registries.DIMENSION, rl));
     }
