@@ -154,8 +154,17 @@ public final class Rig {
         }
 
         // Jedes Teil reitet direkt auf der Wurzel (außer bei statischen Rigs).
-        for (Part p : r.parts) {
-            p.entity = spawnPart(level, p, r, x, y, z);
+        try {
+            for (Part p : r.parts) {
+                p.entity = spawnPart(level, p, r, x, y, z);
+            }
+        } catch (RuntimeException ex) {
+            // Teil nicht erzeugbar: bereits gespawnte Entities und Index wieder räumen
+            r.removing = true;
+            r.removeLoadedParts();
+            root.ejectPassengers(); root.discard();
+            unregister(r);
+            throw ex;
         }
         if (fixed) r.markStatic();
         r.apply(true);   // Pose sofort setzen

@@ -46,6 +46,9 @@ class RigsJobTest {
             assertEquals("lod=false (bewegte Rigs weit weg seltener senden)", Host.text("/cryo opt lod aus"));
             assertTrue(eval("cryo.rig('srva_rig', cryo.level(), 0, -60, 0, 0, [{size: [1, 1, 1]}])").contains("Teil 0: 'block' fehlt"));
             assertEquals("1", eval("cryo.rigs('srva_rig').length"));
+            // a part that fails while spawning takes the half-built rig with it
+            assertTrue(eval("cryo.rig('srva_rig', cryo.level(), 0, -60, 0, 0, [{block: 'minecraft:stone'}, {kind: 'text'}])").contains("FEHLER"));
+            assertEquals("1", eval("cryo.rigs('srva_rig').length"));
             untilSaved(id, true);
         } finally {
             Host.run("/cryo opt lod an");
