@@ -341,9 +341,9 @@ public final class Billboard {
     for (B b : LISTE.values()) {
       if (b.e == null) continue;
       double[] p = ort(b);
-      // Bound billboards are moved every frame; free ones only when their height differs, e.g.
+      // Bound billboards are moved every frame; free ones only when their position differs, e.g.
       // after op "pos".
-      if (b.ziel != null || b.e.getY() != p[1]) {
+      if (b.ziel != null || b.e.getX() != p[0] || b.e.getY() != p[1] || b.e.getZ() != p[2]) {
         b.e.setPos(p[0], p[1], p[2]);
         // Resetting the old position stops the entity from interpolating from its previous spot.
         b.e.setOldPosAndRot();

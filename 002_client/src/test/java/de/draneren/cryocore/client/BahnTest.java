@@ -44,6 +44,10 @@ class BahnTest {
         assertEquals(10.5, kamera[0], 1e-6); // the camera rides the track (blende 0)
         has(Host.text("/cphys npcklick"), "NPC getroffen");
         has(Host.text("/cphys bbklick"), "Billboard getroffen");
+        // a free billboard moved sideways at the same height leaves the view
+        ov("{'op':'add','g':'phybN','e':[['v','billboard',{'id':'phybTafel','op':'pos','pos':[3,1.6,1.5]}]]}");
+        Host.ticks(10);
+        has(Host.text("/cphys bbklick"), "kein Billboard im Blick");
         client(() -> { Minecraft.getInstance().player.setYRot(180); return null; });
         has(Host.text("/cphys npcklick"), "kein NPC im Blick");
         client(() -> { Minecraft.getInstance().player.setYRot(0); return null; });
