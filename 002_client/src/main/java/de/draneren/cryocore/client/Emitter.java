@@ -67,6 +67,7 @@ final class Emitter {
     }
 
     private static final List<Eintrag> LISTE = new ArrayList<>();
+    private static int naechsteId;      // laufender Zaehler fuer erzeugte Ids
 
     /**
      * Missing or non-primitive values, and values that cannot be read as numbers, give the
@@ -120,7 +121,7 @@ final class Emitter {
     }
 
     static void element(String gruppe, JsonObject o) {
-        String id = o.has("id") ? o.get("id").getAsString() : gruppe + "#em" + LISTE.size();
+        String id = o.has("id") ? o.get("id").getAsString() : gruppe + "#em" + naechsteId++;
         if (o.has("op")) { steuerung(id, o); return; }
         // An existing emitter with the same id is replaced, even if the new definition is then
         // rejected.

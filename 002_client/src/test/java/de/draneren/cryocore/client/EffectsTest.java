@@ -91,6 +91,12 @@ class EffectsTest {
         ov("{'op':'set','g':'phybM','o':[0.5,-61,0.5],'e':[['v','emitter',{'partikel':'flame','rate':50}]]}");
         Host.ticks(50);
         has(Host.text("/cphys info"), "Emitter 1: ", "(0 gedrosselt, Grenze 1500)");
+        // an emitter without id after a short-lived one has ended keeps the others alive
+        ov("{'op':'set','g':'phybM','o':[0.5,-61,0.5],'e':[['v','emitter',{'partikel':'flame','dauer':0.1}],['v','emitter',{'partikel':'flame'}]]}");
+        Host.ticks(10);
+        has(Host.text("/cphys info"), "Emitter 1: ");
+        ov("{'op':'add','g':'phybM','e':[['v','emitter',{'partikel':'flame'}]]}");
+        has(Host.text("/cphys info"), "Emitter 2: ");
         String e = ",['v','emitter',{'partikel':'flame','rate':300}]".repeat(12);
         ov("{'op':'set','g':'phybM','o':[0.5,-61,0.5],'e':[" + e.substring(1) + "]}");
         Host.ticks(60);
