@@ -12,8 +12,8 @@ public class Options {
     public final KeyMapping keyJump = new KeyMapping("key.jump", InputConstants.key(44, "key.keyboard.space"));
     public final KeyMapping keyShift = new KeyMapping("key.sneak", InputConstants.key(225, "key.keyboard.left.shift"));
     public final KeyMapping keySprint = new KeyMapping("key.sprint", InputConstants.key(224, "key.keyboard.left.control"));
-    public final KeyMapping keyAttack = new KeyMapping("key.attack", InputConstants.mouse(1));
-    public final KeyMapping keyUse = new KeyMapping("key.use", InputConstants.mouse(3));
+    public final KeyMapping keyAttack = new KeyMapping("key.attack", InputConstants.mouse(0));
+    public final KeyMapping keyUse = new KeyMapping("key.use", InputConstants.mouse(1));
     public final KeyMapping[] keyMappings = { keyAttack, keyUse, keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift,
             keySprint };
 

@@ -139,12 +139,12 @@ public final class Ext {
      *  mouse.left/mouse.middle/mouse.right. */
     static void onMouse(InputEvent.MouseButton.Post e) {
         if (watched.isEmpty()) return;
-        // Buttons are mapped from value 1 upward here, while suppress() uses the same 1, 2, 3
-        // mapping for mouse key mappings.
+        // Buttons use the GLFW values 0 (left), 1 (right), 2 (middle), as suppress() does for
+        // mouse key mappings.
         String n = switch (e.getButton()) {
-            case 1 -> "mouse.left";
+            case 0 -> "mouse.left";
             case 2 -> "mouse.middle";
-            case 3 -> "mouse.right";
+            case 1 -> "mouse.right";
             default -> null;
         };
         if (n != null && watched.contains(n))
@@ -194,7 +194,7 @@ public final class Ext {
             InputConstants.Key k = km.getKey();
             String n = null;
             if (k.getType() == InputConstants.Type.MOUSE) {
-                n = k.getValue() == 1 ? "mouse.left" : k.getValue() == 3 ? "mouse.right"
+                n = k.getValue() == 0 ? "mouse.left" : k.getValue() == 1 ? "mouse.right"
                         : k.getValue() == 2 ? "mouse.middle" : null;
             } else if (k.getType() == InputConstants.Type.KEYBOARD) {
                 for (String c : consumed) {

@@ -29,6 +29,7 @@ import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.network.chat.Component;
 import net.neoforged.fml.loading.StandInHost;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -151,17 +152,18 @@ class GuiFlowTest {
                 + " ctx.on('key', function (p, k, down) { cryo.shared().put('t20', (cryo.shared().get('t20') || '') + k + (down ? '+' : '-') + ' '); });"
                 + " ctx.command('t20', function (src, text) { cryo.gui.watchKeys(src.getEntity(), text ? text.split(',') : null, ['w']); return 'ok'; }); };");
         try {
-            Host.run("/cr t20 w,enter");
+            Host.run("/cr t20 w,enter,mouse.left");
             Host.ticks(3);
             key(88, 27, true); // X is not watched
             key(87, 26, true); // W
             key(257, 40, true); // enter, found by its scancode
-            assertTrue(until(() -> "w+ enter+ ".equals(shared("t20"))), shared("t20"));
+            onClient(() -> NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Post(0, 1))); // left button
+            assertTrue(until(() -> "w+ enter+ mouse.left+ ".equals(shared("t20"))), shared("t20"));
             assertEquals("true", Host.text("/cryo eval cryo.gui.keyDown(cryo.player('Dev'), 'W')"));
             Host.ticks(2);
             assertFalse(MC.options.keyUp.isDown()); // consumed: the game does not walk
             onClient(() -> MC.setWindowActive(false));
-            assertTrue(until(() -> "w+ enter+ w- enter- ".equals(shared("t20"))), shared("t20"));
+            assertTrue(until(() -> "w+ enter+ mouse.left+ w- enter- mouse.left- ".equals(shared("t20"))), shared("t20"));
             assertTrue(Host.text("/cryo eval cryo.gui.watchKeys(cryo.player('Dev'), 5, null)").contains("Array aus Texten"));
         } finally {
             onClient(() -> MC.setWindowActive(true));

@@ -29,6 +29,6 @@ public final class InputConstants {
     /** Keyboard key by HID scancode and name ("key.keyboard.w"). */
     public static Key key(int scancode, String name) { return new Key(Type.KEYBOARD, scancode, name); }
 
-    /** Mouse button 1 left, 2 middle, 3 right. */
+    /** Mouse button 0 left, 1 right, 2 middle (GLFW). */
     public static Key mouse(int button) { return new Key(Type.MOUSE, button, "key.mouse." + button); }
 }

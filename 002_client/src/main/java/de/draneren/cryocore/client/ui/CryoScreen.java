@@ -214,7 +214,7 @@ public final class CryoScreen extends Screen {
                     // replays the points as press, drags and release through the normal mouse handlers;
                     // "mouse" points are in pad view units, "tap" points are local to the node
                     net.minecraft.client.input.MouseButtonInfo info =
-                            new net.minecraft.client.input.MouseButtonInfo(1, 0);
+                            new net.minecraft.client.input.MouseButtonInfo(0, 0);
                     String[] pts = v.split("\\|");
                     net.minecraft.client.input.MouseButtonEvent last = null;
                     for (int i = 0; i < pts.length; i++) {
@@ -481,8 +481,8 @@ public final class CryoScreen extends Screen {
     }
 
     private boolean mouseClicked0(net.minecraft.client.input.MouseButtonEvent e, boolean dbl) {
-        // Only button 1 is handled; other buttons go to the default screen handling.
-        if (e.button() != 1) {
+        // Only button 0 (left) is handled; other buttons go to the default screen handling.
+        if (e.button() != 0) {
             return super.mouseClicked(e, dbl);
         }
         double x = e.x() / view.s(), y = e.y() / view.s();
@@ -585,7 +585,7 @@ public final class CryoScreen extends Screen {
     }
 
     private boolean mouseReleased0(net.minecraft.client.input.MouseButtonEvent e) {
-        if (e.button() != 1) {
+        if (e.button() != 0) {
             return super.mouseReleased(e);
         }
         if (scrollDrag != null) {
