@@ -527,15 +527,15 @@ public final class Overlay {
     private static void setOriginRoh(String name, Group g) {
         double x = g.ox, y = g.oy, z = g.oz;
         double r = Math.toRadians(g.gyaw), c = Math.cos(r), sn = Math.sin(r);
-        // Parts are only rotated when the yaw is not 0. A part's yaw0 is kept otherwise, even if
-        // the group had been rotated earlier.
+        // Positions are only rotated when the yaw is not 0. Each part's yaw is always set to its
+        // yaw0 plus the group yaw.
         boolean dreh = g.gyaw != 0;
         for (Part p : g.parts) {
             // Drehung um Y rechnen, Bauteil-Yaw mitdrehen
             double rx = dreh ? p.rx() * c - p.rz() * sn : p.rx();
             double rz = dreh ? p.rx() * sn + p.rz() * c : p.rz();
             p.e().setPos(x + rx, y + p.ry(), z + rz);
-            if (dreh) p.e().setYRot(p.yaw0() + (float) g.gyaw);
+            p.e().setYRot(p.yaw0() + (float) g.gyaw);
             // The old position is set too so the entity jumps to its new place instead of
             // interpolating there over a frame.
             p.e().setOldPosAndRot();
@@ -660,9 +660,13 @@ public final class Overlay {
             if (!g.spaeter.isEmpty()) g.spaeter.removeIf(sp -> {
                 if (tick < (long) sp[0]) return false;
                 JsonArray a = (JsonArray) sp[1];
-                g.decals.addAll(Decals.splat(level, g.ox + d(a, 1), g.oy + d(a, 2), g.oz + d(a, 3),
-                        (int) d(a, 4), (int) d(a, 5), (int) d(a, 6), d(a, 7), a.get(8).getAsString(),
-                        a.size() > 9 ? a.get(9).getAsLong() : 0));
+                try {
+                    g.decals.addAll(Decals.splat(level, g.ox + d(a, 1), g.oy + d(a, 2), g.oz + d(a, 3),
+                            (int) d(a, 4), (int) d(a, 5), (int) d(a, 6), d(a, 7), a.get(8).getAsString(),
+                            a.size() > 9 ? a.get(9).getAsLong() : 0));
+                } catch (RuntimeException ex) {
+                    CryoClient.LOG.warn("CryoCore: Overlay-Element übersprungen: {}", ex.toString());
+                }
                 return true;
             });
         }
@@ -756,7 +760,9 @@ public final class Overlay {
     }
 
     private static void add(ClientLevel level, Group g, Entity e, CompoundTag tag, double rx, double ry, double rz) {
-        tag.put("Pos", doubles(g.ox + rx, g.oy + ry, g.oz + rz));
+        double r = Math.toRadians(g.gyaw), c = Math.cos(r), sn = Math.sin(r);
+        double wx = rx * c - rz * sn, wz = rx * sn + rz * c;
+        tag.put("Pos", doubles(g.ox + wx, g.oy + ry, g.oz + wz));
         tag.putFloat("view_range", 4.0f);
         CompoundTag brightness = new CompoundTag();
         brightness.putInt("sky", 15);
@@ -767,12 +773,14 @@ public final class Overlay {
         e.load(TagValueInput.create(ProblemReporter.DISCARDING, level.registryAccess(), tag));
         // Umriss zusaetzlich direkt ueber das Entity-Flag setzen
         if (tag.getBooleanOr("Glowing", false)) glowAn(e, true);
-        e.setPos(g.ox + rx, g.oy + ry, g.oz + rz);
+        float yaw0 = e.getYRot();
+        e.setYRot(yaw0 + (float) g.gyaw);
+        e.setPos(g.ox + wx, g.oy + ry, g.oz + wz);
         e.setId(nextId++); // eigener ID-Bereich fuer Overlay-Entities
         level.addEntity(e);
         if (DEBUG)
             CryoClient.LOG.info("Overlay-Entity {} {} bei {} sichtbar={} imLevel={}", e.getId(), e.getType(), e.position(), e.isAlive(), level.getEntity(e.getId()) != null);
-        g.parts.add(new Part(e, rx, ry, rz, e.getYRot()));
+        g.parts.add(new Part(e, rx, ry, rz, yaw0));
     }
 
     private static void glow(CompoundTag tag, int color) {

@@ -104,6 +104,37 @@ class GuiExtJobTest {
         }
     }
 
+    /** A client-local overlay command; single quotes stand for double quotes. */
+    static void local(String json) { onClient(() -> { Overlay.applyLocal(json.replace('\'', '"')); return null; }); }
+
+    /** Block x and yaw of the overlay display entities at z=33, sorted. */
+    static List<String> turned() {
+        return onClient(() -> StreamSupport.stream(Minecraft.getInstance().level.getAllEntities().spliterator(), false)
+                .filter(e -> e instanceof Display && e.isAlive() && e.getId() >= 0x3F000000 && (int) Math.floor(e.getZ()) == 33)
+                .map(e -> Math.round(e.getX()) + " " + Math.round(e.getYRot())).sorted().toList());
+    }
+
+    @Test
+    void childGroupTurnsItsPartsBackAndAddsThemTurnedAndABrokenDelayedDecalIsDropped() {
+        try {
+            local("{'g':'~clib_p','o':[20,-60,33],'e':[]}");
+            local("{'g':'~clib_k','p':'~clib_p','ry':180,'e':[['b',2,0,0,'minecraft:stone']]}");
+            assertEquals(List.of("18 180"), turned());
+            local("{'op':'move','g':'~clib_k','o':[0,0,0],'ry':0}");
+            assertEquals(List.of("22 0"), turned());
+            local("{'op':'move','g':'~clib_k','o':[0,0,0],'ry':180}");
+            local("{'op':'add','g':'~clib_k','e':[['b',1,0,0,'minecraft:stone']]}");
+            assertEquals(List.of("18 180", "19 180"), turned());
+            // a delayed decal that cannot be read is dropped once, and the client tick goes on
+            local("{'g':'~clib_s','o':[20,-60,33],'e':[['s','x',0,0,0,1,0,1,'red',0,2]]}");
+            local("{'g':'~clib_v','e':[['v','kugel',20.5,-57,36,0.3,'holz',1,1]]}");
+            Host.ticks(20);
+            assertTrue(onClient(() -> Sync.box("~clib_v", 0).p.y) < -58);
+        } finally {
+            for (String g : new String[] {"~clib_k", "~clib_p", "~clib_s", "~clib_v"}) local("{'op':'del','g':'" + g + "'}");
+        }
+    }
+
     static final String WHEEL_MODULE = """
             module.exports = { setup(ctx) {
               ctx.on('wheel', (p, id, path) => { cryo.shared().put('clib_wahl', id + ' ' + path); });
