@@ -879,12 +879,12 @@ public final class Phys {
                 com.google.gson.JsonArray in = new com.google.gson.JsonArray();
                 in.add("v"); // Platzhalter, damit der Typ des Sub-Elements an Index 1 steht
                 for (int i = 3; i < a.size(); i++) in.add(a.get(i));
-                Anker an = new Anker(str(a, 2, "ich"));
+                String ziel = str(a, 2, "ich");
                 // Recursive: the sub-elements start at a[3]. Their objects are already in OBJS and
                 // also go into out.
                 for (Obj o : element(lv, in, ox, oy, oz)) {
                     o.verankern();
-                    o.anker = an;
+                    o.anker = new Anker(ziel); // je Objekt ein eigener Anker
                     out.add(o);
                 }
                 break;
