@@ -249,9 +249,9 @@ public final class PhysRender {
 
     /** Licht an der Teilposition, höchstens alle 10 Ticks neu. */
     private static int licht(ClientLevel lv, Part p) {
-        // lightTick starts at Long.MIN_VALUE, so the first call always reads light; the difference
-        // with now cannot overflow into a false negative because now starts at 0.
-        if (now - p.lightTick >= 10) {
+        // lightTick starts at Long.MIN_VALUE, so the first call always reads light; that start value
+        // is tested directly, since its difference with now would overflow into a negative.
+        if (p.lightTick == Long.MIN_VALUE || now - p.lightTick >= 10) {
             p.lightTick = now;
             // The probe sits 0.3 above the target position, so a part lying on the ground does not
             // sample the block it rests in.
