@@ -431,14 +431,20 @@ final class Rigid {
             double reach = b.hx + b.hy + b.hz;
             if (Math.abs(b.p.x - px) > reach || Math.abs(b.p.z - pz) > reach) continue;
             Vector3d n = b.q.transform(new Vector3d(0, 1, 0));
+            // The face pointing most nearly upward serves as the top face.
+            double hn = b.hy; int fa = 1;
+            Vector3d nx = b.q.transform(new Vector3d(1, 0, 0)), nz = b.q.transform(new Vector3d(0, 0, 1));
+            if (Math.abs(nx.y) > Math.abs(n.y) && Math.abs(nx.y) >= Math.abs(nz.y)) { n = nx; hn = b.hx; fa = 0; }
+            else if (Math.abs(nz.y) > Math.abs(n.y)) { n = nz; hn = b.hz; fa = 2; }
+            if (n.y < 0) n.negate();
             // Bodies whose top face tilts more than about 37° from vertical are not standable.
             if (n.y < 0.8) continue; // too steep to stand on
             // height of the top face plane at (px, pz)
-            double cx = b.p.x + n.x * b.hy, cy = b.p.y + n.y * b.hy, cz = b.p.z + n.z * b.hy;
+            double cx = b.p.x + n.x * hn, cy = b.p.y + n.y * hn, cz = b.p.z + n.z * hn;
             // The height comes from the plane through the top face center, evaluated at (px, pz).
             double h = cy - (n.x * (px - cx) + n.z * (pz - cz)) / n.y;
             Vector3d l = new Quaterniond(b.q).conjugate().transform(new Vector3d(px - b.p.x, h - b.p.y, pz - b.p.z));
-            if (Math.abs(l.x) > b.hx || Math.abs(l.z) > b.hz) continue;
+            if (fa != 0 && Math.abs(l.x) > b.hx || fa != 1 && Math.abs(l.y) > b.hy || fa != 2 && Math.abs(l.z) > b.hz) continue;
             // Only faces within 1.2 of py count, and the one closest to py wins.
             if (Math.abs(py - h) < 1.2 && (Double.isNaN(best) || Math.abs(py - h) < Math.abs(py - best))) { best = h; stehBox = b; }
         }
@@ -1883,7 +1889,7 @@ final class Rigid {
                 // opposite directions.
                 double ang = Math.asin(Math.min(1, sin)) * 0.5;
                 Quaterniond corr = new Quaterniond().rotateAxis(ang, c.x / sin, c.y / sin, c.z / sin);
-                a.q.premul(corr).normalize();
+                if (!a.fest) a.q.premul(corr).normalize();
                 if (b != null && !b.fest) b.q.premul(new Quaterniond(corr).conjugate()).normalize();
             }
             // damp relative rotation perpendicular to the axis
@@ -1892,8 +1898,11 @@ final class Rigid {
             double par = wrel.dot(ax);
             Vector3d perp = new Vector3d(wrel).fma(-par, ax);
             // 90 % of the rotation off the hinge axis is removed per call.
-            a.w.fma(-0.9, perp);
+            if (!a.fest) a.w.fma(-0.9, perp);
             if (b != null && !b.fest) b.w.fma(0.9, perp);
+            // limits, spring and motor act on a, or on b with opposite sign when a is fixed
+            Box m = a.fest && b != null && !b.fest ? b : a;
+            double s = m == a ? 1 : -1;
             // hinge angle relative to the reference direction
             double ang = Double.NaN;
             if (refA != null) {
@@ -1904,20 +1913,20 @@ final class Rigid {
             }
             if (!Double.isNaN(ang)) {
                 if (!Double.isNaN(hi) && ang > hi) {
-                    a.q.premul(new Quaterniond().rotateAxis(-(ang - hi), ax.x, ax.y, ax.z)).normalize();
+                    m.q.premul(new Quaterniond().rotateAxis(-s * (ang - hi), ax.x, ax.y, ax.z)).normalize();
                     // At a limit, only rotation that pushes further past the limit is removed.
-                    if (a.w.dot(ax) > 0) a.w.fma(-a.w.dot(ax), ax);
+                    if (s * m.w.dot(ax) > 0) m.w.fma(-m.w.dot(ax), ax);
                 }
                 if (!Double.isNaN(lo) && ang < lo) {
-                    a.q.premul(new Quaterniond().rotateAxis(lo - ang, ax.x, ax.y, ax.z)).normalize();
-                    if (a.w.dot(ax) < 0) a.w.fma(-a.w.dot(ax), ax);
+                    m.q.premul(new Quaterniond().rotateAxis(s * (lo - ang), ax.x, ax.y, ax.z)).normalize();
+                    if (s * m.w.dot(ax) < 0) m.w.fma(-m.w.dot(ax), ax);
                 }
-                if (rueck > 0) a.w.fma(-rueck * ang * dt, ax); // return spring toward angle 0
+                if (rueck > 0) m.w.fma(-s * rueck * ang * dt, ax); // return spring toward angle 0
             }
             // The motor moves the spin about the axis by a fraction motorK toward motorW each
             // call.
-            if (motorK > 0) a.w.fma((motorW - a.w.dot(ax)) * motorK, ax);
-            if (daempf > 0) a.w.mul(1.0 - daempf);
+            if (motorK > 0) m.w.fma((s * motorW - m.w.dot(ax)) * motorK, ax);
+            if (daempf > 0) m.w.mul(1.0 - daempf);
         }
 
         void zeichne() {

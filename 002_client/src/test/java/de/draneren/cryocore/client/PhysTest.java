@@ -194,6 +194,27 @@ class PhysTest {
         lokal("{'op':'del','g':'~phya-griff'}");
     }
 
+    @Test
+    void aHingeOnAFixedBodySwingsOnlyTheFreeOneAndATumbledBoxIsStoodOn() throws Exception {
+        // a fixed post on the ground, a free box hinged to its side
+        Host.write("config/cryoclient-prefabs/phya_tuer.json", ("{'koerper':[{'pos':[0,0,0],'groesse':[0.4,1.5,0.4],'fest':true},{'pos':[1.1,1,0]}],"
+                + "'gelenke':[['scharnier',0,1,0.7,1,0,-0.4,0,0,0,0,1,0,-25,25]]}").replace('\'', '"'));
+        lokal("{'op':'set','g':'~phya-fest','e':[['v','prefab','phya_tuer',-6,-58.5,-14,{}]]}");
+        Host.ticks(60);
+        double[] frei = lage("~phya-fest", 1);
+        assertEquals(25, Math.toDegrees(Math.atan2(-57.5 - frei[1], frei[0] + 5.3)), 5, "free box held at its 25° limit");
+        assertEquals(1, lage("~phya-fest", 0)[5], 1e-6, "the fixed post does not turn");
+        // the post tumbled onto its side is still stood on, on the face that now points up
+        double h = amClient(() -> {
+            Rigid.Box b = Sync.box("~phya-fest", 0);
+            b.q.rotationAxis(Math.PI / 2, 1, 0, 0);
+            return Rigid.stehhoehe(b.p.x, b.p.y + 0.5, b.p.z) - b.p.y;
+        });
+        assertEquals(0.4, h, 0.01);
+        lokal("{'op':'del','g':'~phya-fest'}");
+        Files.deleteIfExists(Path.of("config/cryoclient-prefabs/phya_tuer.json"));
+    }
+
     /** Turns the player's view to a point. */
     static void zielen(double x, double y, double z) {
         LocalPlayer p = Minecraft.getInstance().player;
