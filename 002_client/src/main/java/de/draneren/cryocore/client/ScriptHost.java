@@ -375,8 +375,8 @@ public final class ScriptHost {
 
     /** Tasten — nur Buchstaben und Ziffern, und nie, solange ein Bildschirm offen ist. */
     public static void onKey(InputEvent.Key e) {
-        // An action of -1 is ignored; any other action still fires, with down true only for 1.
-        if (SKRIPTE.isEmpty() || e.getAction() == -1) return;
+        // An action of -1 or 2 (key repeat) is ignored; release and press fire, with down true only for 1.
+        if (SKRIPTE.isEmpty() || e.getAction() == -1 || e.getAction() == 2) return;
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null || mc.gui.screen() != null) return;
         int kc = e.getKeycode();

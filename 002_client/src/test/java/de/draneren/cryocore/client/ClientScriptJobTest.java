@@ -30,7 +30,8 @@ class ClientScriptJobTest {
             on("chat", function (d) {
               if (d.text.indexOf("clib-haengen") >= 0) while (true) {}
               if (d.text.indexOf("clib-fehler") >= 0) gibtsNicht();
-            });""";
+            });
+            on("key", function (d) { var k = api.storeGet("keys"); api.storeSet("keys", JSON.stringify((k ? JSON.parse(k) : "") + d.key + (d.down ? "+" : "-"))); });""";
 
     static void waitFor(String what, BooleanSupplier ok) {
         for (int i = 0; i < 200; i++, Host.ticks(1)) if (ok.getAsBoolean()) return;
@@ -75,6 +76,13 @@ class ClientScriptJobTest {
             // switched on again it starts counting from zero
             Host.run("/cskript an clib_s");
             assertFalse(Host.text("clib-fehler").contains("abgeschaltet"));
+            // a held key that repeats reaches the script as one press and one release
+            onClient(() -> {
+                Minecraft mc = Minecraft.getInstance();
+                for (int action : new int[] {1, 2, 2, 0}) mc.keyboardHandler.keyPress(mc.getWindow().handle(), action, new KeyEvent(13, 'J', 0));
+                return null;
+            });
+            waitFor("keys", () -> store().contains("\"keys\":\"j+j-\""));
         } finally {
             Files.deleteIfExists(DIR.resolve("clib_s.js"));
             Files.deleteIfExists(DIR.resolve("clib_s.store.json"));
