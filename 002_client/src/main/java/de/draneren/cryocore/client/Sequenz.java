@@ -96,6 +96,11 @@ final class Sequenz {
             // step up to t = 3 is skipped.
             s.zeit = Math.max(0, Math.min(3600, o.get("ab").getAsDouble()));
             double lt = s.zeit - s.verz;
+            if (s.schleife && lt >= s.dauer) { // bereits vergangene Perioden überspringen
+                double rest = lt % s.dauer;
+                s.zeit -= lt - rest;
+                lt = rest;
+            }
             while (s.naechster < s.t.length && s.t[s.naechster] <= lt) s.naechster++;
         }
         // gleiche ID ersetzt die laufende Sequenz

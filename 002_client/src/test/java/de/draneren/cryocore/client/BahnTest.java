@@ -61,5 +61,10 @@ class BahnTest {
         has(log.substring(log.indexOf("phys:aufprall {\"g\":\"phybB\",\"i\":1")).split("\n")[0], "'n':'turm'");
         ov("{'op':'del','g':'phybB'}");
         ov("{'op':'del','g':'phybN'}");
+        // a loop started far past its period fires on from there, not every missed period at once
+        ov("{'op':'set','g':'phybL','e':[['v','sequenz',{'id':'phybL','modus':'schleife','ab':100,'schritte':[[0.5,['v','signal','l']]]}]]}");
+        String l = warte("sequenz:schritt {'id':'phybL'");
+        ov("{'op':'del','g':'phybL'}");
+        assertTrue(l.split("\"id\":\"phybL\"", -1).length <= 4, l);
     }
 }
