@@ -384,8 +384,7 @@ final class Soft {
                 Vector3f a = Soft.pt(net, i, ox, oy, oz), b = Soft.pt(net, i + 1, ox, oy, oz);
                 Vector3f d = new Vector3f(b).sub(a);
                 // Bodenbrett je Segment, quer zur Spanrichtung mittig
-                Soft.bar(planks[i], new Vector3f(a).fma(-0.45f, new Vector3f((float) nxv, 0, (float) nzv)),
-                        new Vector3f(b).fma(-0.45f, new Vector3f((float) nxv, 0, (float) nzv)), 0.9f, 0.1f);
+                Soft.bar(planks[i], a, b, 0.9f, 0.1f);
                 // Seile beidseitig, 0,7 m über den Stegen
                 Vector3f up = new Vector3f(0, 0.7f, 0);
                 // The ropes sit 0.5 to each side of the centreline, just outside the 0.9 m plank.
