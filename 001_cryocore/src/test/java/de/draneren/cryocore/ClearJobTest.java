@@ -11,7 +11,7 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 9: /cryo clear; also holds the module helpers the other job tests of this part use. */
+/** /cryo clear; also holds the module helpers the other tests of this part use. */
 class ClearJobTest {
     /** Writes modules/<name>/main.js and waits until the file watcher has loaded the module. */
     static void modul(String name, String js) {

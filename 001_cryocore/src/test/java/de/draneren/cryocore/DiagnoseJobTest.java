@@ -8,7 +8,7 @@ import com.google.gson.JsonParser;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 15: /cryo help|deko|errors|profile|tags|check|chat|budget|opt static|api [klasse]. */
+/** /cryo help|deko|errors|profile|tags|check|chat|budget|opt static|api [klasse]. */
 class DiagnoseJobTest {
     static final String M = "srvb_diag";
 

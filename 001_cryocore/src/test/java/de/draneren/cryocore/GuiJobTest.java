@@ -15,7 +15,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 11: cryo.gui sends payloads to the client; hello/event/keys/overlaySignal come back as script events. */
+/** cryo.gui sends payloads to the client; hello/event/keys/overlaySignal come back as script events. */
 class GuiJobTest {
     /** Payloads sent to clients while hearing, and the same as "receiver payload". */
     static final List<CustomPacketPayload> GOT = new CopyOnWriteArrayList<>();

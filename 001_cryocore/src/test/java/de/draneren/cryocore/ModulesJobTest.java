@@ -12,7 +12,7 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1-4: modules, /cryo eval, /cryo test, /cr; the rule that a failed load keeps the old version. */
+/** Modules, /cryo eval, /cryo test, /cr; the rule that a failed load keeps the old version. */
 class ModulesJobTest {
 
     /** Types the line once per tick until its reply contains want (e.g. until the file watcher loaded a module). */

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 13: cryo.nav.suche (A*), searches carried on over ticks end with navFertig. */
+/** cryo.nav.suche (A*), searches carried on over ticks end with navFertig. */
 class NavJobTest {
     static final String M = "srvb_nav";
 

@@ -20,7 +20,7 @@ import net.neoforged.fml.loading.StandInHost;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 12: /cryo pack [senden], PackOffer, one PackChunk per tick on "need", PackStatus. */
+/** /cryo pack [senden], PackOffer, one PackChunk per tick on "need", PackStatus. */
 class PackJobTest {
     @Test
     void packIsOfferedAndSentInChunks() throws Exception {

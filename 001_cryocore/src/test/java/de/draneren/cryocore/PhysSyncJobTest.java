@@ -18,7 +18,7 @@ import net.neoforged.fml.loading.StandInHost;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 14: PhysSync relays physics groups between players (physup in, physdown out). */
+/** PhysSync relays physics groups between players (physup in, physdown out). */
 class PhysSyncJobTest {
     /** A payload from the player's client; returns what went out in the next two ticks as "receiver group kind hexdata". */
     static List<String> up(ServerPlayer von, String g, int kind, String hex) {

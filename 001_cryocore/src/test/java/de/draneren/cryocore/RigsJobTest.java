@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 8: rigs of display entities: build, pose, move, parts, seats, mount, saving, /cryo rigs|snapshot|opt lod. */
+/** Rigs of display entities: build, pose, move, parts, seats, mount, saving, /cryo rigs|snapshot|opt lod. */
 class RigsJobTest {
 
     static void untilSaved(String id, boolean present) {

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5: script events fed by game events, timers, and the budget rules. */
+/** Script events fed by game events, timers, and the budget rules. */
 class ScriptEventsJobTest {
 
     @Test

@@ -9,7 +9,7 @@ import net.neoforged.fml.loading.StandInHost;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 16: a static entity skips its server tick (Events.entityTick -> Static.skip) while /cryo opt static is on. */
+/** A static entity skips its server tick (Events.entityTick -> Static.skip) while /cryo opt static is on. */
 class StaticJobTest {
     /** A display carrying the field that EntityStaticMixin adds to every entity in the real game. */
     static final class Fest extends Display.BlockDisplay implements Static.Holder {

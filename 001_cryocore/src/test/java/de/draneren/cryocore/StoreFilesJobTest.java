@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6: store (saved, survives unload/reload), record, readJson/readText, logs. */
+/** Store (saved, survives unload/reload), record, readJson/readText, logs. */
 class StoreFilesJobTest {
 
     @Test

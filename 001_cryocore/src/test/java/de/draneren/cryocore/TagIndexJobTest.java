@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 16 as far as the stand-in host runs it (no mixins woven): the tag index follows entities joining and leaving. */
+/** Protection hooks as far as the stand-in host runs them (no mixins woven): the tag index follows entities joining and leaving. */
 class TagIndexJobTest {
     static final String M = "srvb_tags";
 

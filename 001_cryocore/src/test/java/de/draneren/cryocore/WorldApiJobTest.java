@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 7: the cryo world API as scripts call it (through /cryo eval, whose scope has cryo). */
+/** The cryo world API as scripts call it (through /cryo eval, whose scope has cryo). */
 class WorldApiJobTest {
 
     static String eval(String js) { return Host.text("/cryo eval " + js); }

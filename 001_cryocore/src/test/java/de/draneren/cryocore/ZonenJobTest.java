@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 10: ctx.zone/zoneEntfernen, zoneEin/zoneAus while the player moves. */
+/** ctx.zone/zoneEntfernen, zoneEin/zoneAus while the player moves. */
 class ZonenJobTest {
     static final String M = "srvb_zone";
 

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 28: a body and the camera along a Bahn, Sequenz, a prefab from config/cryoclient-prefabs/, clicks on Npc and Billboard. */
+/** A body and the camera along a Bahn, Sequenz, a prefab from config/cryoclient-prefabs/, clicks on Npc and Billboard. */
 class BahnTest {
     @BeforeAll
     static void an() { PhysEventsTest.modul(); }

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 29: /cbau build aids (grid, mirror axis, measuring the looked-at blocks) and /cphys debug gizmos. */
+/** /cbau build aids (grid, mirror axis, measuring the looked-at blocks) and /cphys debug gizmos. */
 class BauGizmoTest {
     @BeforeAll
     static void an() { PhysEventsTest.modul(); }

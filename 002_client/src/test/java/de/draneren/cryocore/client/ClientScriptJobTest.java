@@ -20,7 +20,7 @@ import net.minecraft.client.input.MouseButtonInfo;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 30: client scripts (/cskript, ScriptHost/ScriptApi, prelude, samples); the time limit, error count and reload rules. */
+/** Client scripts (/cskript, ScriptHost/ScriptApi, prelude, samples); the time limit, error count and reload rules. */
 class ClientScriptJobTest {
 
     static final Path DIR = Path.of("config/cryoclient-skripte");

@@ -34,7 +34,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 31 (config), 33 (ego view, sitting players) and 34 (DevDemo driving). */
+/** Config, the ego view and sitting players, and DevDemo driving. */
 class ClientSetupJobTest {
 
     /** Starts the program in its own JVM and game directory (files written first); returns stdout+stderr once it ended. */

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 27: /cfx, effects from the server (decal, emitter, shake, fov, slow motion, Kugel), MotorSound; the emitter bucket. */
+/** /cfx, effects from the server (decal, emitter, shake, fov, slow motion, Kugel), MotorSound; the emitter bucket. */
 class EffectsTest {
     @BeforeAll
     static void an() { PhysEventsTest.modul(); }

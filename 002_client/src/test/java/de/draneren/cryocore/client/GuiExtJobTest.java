@@ -24,7 +24,7 @@ import net.minecraft.world.entity.Display;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 22 (overlays) and 23 (wheel menus), driven by server modules; their limits and checked mistakes. */
+/** Overlays and wheel menus, driven by server modules; their limits and checked mistakes. */
 class GuiExtJobTest {
 
     /** Runs r on the client thread (where the client's state lives) and returns its result. */

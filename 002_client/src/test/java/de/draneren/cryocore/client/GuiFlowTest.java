@@ -34,7 +34,7 @@ import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 
-/** Client jobs 17-21 driven through both mods: server modules, payloads, client commands, key events. */
+/** Hello, server windows, camera, key watch and pack download, driven through both mods: server modules, payloads, client commands, key events. */
 class GuiFlowTest {
     static final Minecraft MC = Minecraft.getInstance();
 

@@ -18,7 +18,7 @@ import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
-/** Job 32: part animations from "cryo~{...}" names (angle from game time, bob, pivot); the mixin config lists DisplayAnimMixin. */
+/** Part animations from "cryo~{...}" names (angle from game time, bob, pivot); the mixin config lists DisplayAnimMixin. */
 class PartAnimTest {
     @Test
     void drehungSchwebenUndPivotAusDerSpielzeit() {

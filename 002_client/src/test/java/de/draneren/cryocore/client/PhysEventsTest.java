@@ -11,7 +11,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 25 (physics events and zones reach the server module) and the rules of zones and abos; helpers of the phyB tests. */
+/** Physics events and zones reach the server module; the rules of zones and abos; helpers of the effect and Bahn tests. */
 class PhysEventsTest {
     /** Module phyb keeps every overlaySignal in cryo.shared (a reload loses nothing): /cr phyb log | /cr phyb overlay-json. */
     @BeforeAll

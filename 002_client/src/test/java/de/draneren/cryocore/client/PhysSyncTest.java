@@ -10,7 +10,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 26: physics sync between the client (Sync) and the server relay (PhysSync) over physup/physdown. */
+/** Physics sync between the client (Sync) and the server relay (PhysSync) over physup/physdown. */
 class PhysSyncTest {
     @BeforeAll
     static void an() { PhysEventsTest.modul(); }

@@ -16,7 +16,7 @@ import org.joml.Vector3d;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 24: client physics from overlay "v" elements and /cphys, driven on the client tick; grass top at y=-60. */
+/** Client physics from overlay "v" elements and /cphys, driven on the client tick; grass top at y=-60. */
 class PhysTest {
     @BeforeAll
     static void host() { Host.ticks(1); }
