@@ -1613,9 +1613,8 @@ final class Rigid {
                 }
             };
             if (b == null) break;
-            Mat.M m = mat != null ? mat : Mat.get(switch (art) {
+            b.mat = mat != null ? mat : Mat.get(switch (art) {
                 case "stein" -> "stein"; case "gummi" -> "gummi"; default -> "holz"; });
-            b.mat = m;
             // An explicit material replaces the preset block, restitution and friction. Density
             // comes from the material in either case.
             if (mat != null) { b.restitution = mat.rest(); b.friction = mat.fric(); b.e.setBlock(mat.block()); }
@@ -1718,7 +1717,7 @@ final class Rigid {
             lastEma = lastEma * 0.7 + kraft * 0.3;
             // The joint breaks when the smoothed force exceeds reiss times the weight of the free
             // bodies. With reiss 3 and mass 2, that is 58.9 N.
-            if (m > 0 && lastEma > reiss * m * 9.81) reisse(lastEma / (m * 9.81));
+            if (m > 0 && lastEma > reiss * m * G) reisse(lastEma / (m * G));
         }
 
         /** Removes the joint, wakes the bodies and reports the break. */
