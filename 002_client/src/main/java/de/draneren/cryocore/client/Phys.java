@@ -42,7 +42,7 @@ public final class Phys {
         Anker anker;
 
         /** Ein Physik-Schritt (dt in Sekunden). */
-        abstract void step(ClientLevel lv, double dt, double wind);
+        abstract void step(ClientLevel lv, double dt, double zeit);
 
         abstract void remove(ClientLevel lv);
 
@@ -456,11 +456,11 @@ public final class Phys {
         }
 
         @Override
-        void step(ClientLevel lv, double dt, double wind) {
+        void step(ClientLevel lv, double dt, double zeit) {
             // A curtain (top) takes much less wind than a flag.
             double fz = (top ? 2.2 : 7.0) * Phys.wind();
             for (int sub = 0; sub < subs; sub++) {
-                double t = wind + sub * dt;
+                double t = zeit + sub * dt;
                 for (int j = 0; j <= ny; j++)
                     for (int i = 0; i <= nx; i++) {
                         int k = j * (nx + 1) + i;
@@ -535,7 +535,7 @@ public final class Phys {
         double u = (i + 0.5) / nx, v = (j + 0.5) / ny;
         return switch (m) {
             case "de" -> beton(v < 1.0 / 3 ? "black" : v < 2.0 / 3 ? "red" : "yellow");
-            case "at" -> beton(!(v < 1.0 / 3) && !(v > 2.0 / 3) ? "white" : "red");
+            case "at" -> beton(v >= 1.0 / 3 && v <= 2.0 / 3 ? "white" : "red");
             case "nl" -> beton(v < 1.0 / 3 ? "red" : v < 2.0 / 3 ? "white" : "blue");
             case "fr" -> beton(u < 1.0 / 3 ? "blue" : u < 2.0 / 3 ? "white" : "red");
             case "it" -> beton(u < 1.0 / 3 ? "green" : u < 2.0 / 3 ? "white" : "red");
@@ -626,10 +626,10 @@ public final class Phys {
         }
 
         @Override
-        void step(ClientLevel lv, double dt, double wind) {
+        void step(ClientLevel lv, double dt, double zeit) {
             for (int sub = 0; sub < subs; sub++) {
                 double w = Phys.wind() * 0.8;
-                double t = wind + sub * dt;
+                double t = zeit + sub * dt;
                 for (int i = 1; i < segs; i++) {
                     net.x[i] += Math.sin(t * 1.7 + i * 0.5) * w * dt * dt;
                     net.z[i] += Math.cos(t * 1.3 + i * 0.4) * w * dt * dt;
@@ -1246,7 +1246,7 @@ public final class Phys {
             // sleeper is given 1 even though it only steps every 20 ticks.
             interpTicks = o.asleep ? 1 : skip;
             try {
-                // time is the shared wind phase, passed as the "wind" argument. It is not a wind
+                // time is the shared phase of the swaying, passed as "zeit"; it is not a wind
                 // strength.
                 o.step(lv, 0.05 * skip / o.subs * zf, time);
             } catch (RuntimeException e) {
