@@ -113,7 +113,7 @@ declare namespace CryoCore {
     /** Sichtstrahl gegen Blöcke mit Kollision; null, wenn nichts getroffen wird. */ raycast(level: ServerLevel, x1: number, y1: number, z1: number, x2: number, y2: number, z2: number): BlockHitResult | null;
     setBlock(level: ServerLevel, x: number, y: number, z: number, block: string, onlyIfAir: boolean): boolean;
     /** Entfernt den Block nur, wenn er exakt expected ist. true = stand (und ist weg). */ clearBlock(level: ServerLevel, x: number, y: number, z: number, expected: string): boolean;
-    /** Der Part-Baum des Rigs als Text. */ snapshot(r: Rig): string;
+    /** Zeichnet das Rig als PNG-Vorschau und gibt den Dateipfad zurück. */ snapshot(r: Rig): string;
     blockId(level: ServerLevel, x: number, y: number, z: number): string;
     /** Spielt den Ton id ('minecraft:ui.button.click' oder kurz) an der Stelle. */ sound(level: ServerLevel, x: number, y: number, z: number, id: string, vol: number, pitch: number): void;
     /** Einfache Partikel an einer Stelle (z.B. flame, heart, smoke). */ particle(level: ServerLevel, id: string, x: number, y: number, z: number, dx: number, dy: number, dz: number, speed: number, count: number): void;

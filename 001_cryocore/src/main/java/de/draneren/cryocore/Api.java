@@ -213,9 +213,8 @@ public final class Api {
 
     /** Gemeinsamer Lauf außerhalb der Skript-Zeitmessung. */
     private int runWith(CommandSourceStack src, String command) {
-        // Engine.untimed keeps the command's run time out of the script timing; the cast narrows
-        // its result back to the int that runWith2 returned.
-        return (int) Engine.untimed(() -> runWith2(src, command));
+        // Engine.untimed keeps the command's run time out of the script timing.
+        return Engine.untimed(() -> runWith2(src, command));
     }
 
     private int runWith2(CommandSourceStack src, String command) {
@@ -299,9 +298,9 @@ public final class Api {
         return level.setBlock(p, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
-    //  Snapshot – der Part-Baum eines Rigs als Text
+    //  Snapshot – Vorschaubild eines Rigs
 
-    /** Der Part-Baum des Rigs als Text. */
+    /** Zeichnet das Rig als PNG-Vorschau und gibt den Dateipfad zurück. */
     public String snapshot(Rig r) throws Exception {
         return Engine.untimed(() -> {
             try { return Snapshot.render(r); } catch (Exception e) { throw new RuntimeException(e); }
@@ -433,7 +432,7 @@ public final class Api {
         o.addProperty("entities", n);
         // Thresholds: below 1500 tagged entities is "gruen", below 3000 is "gelb", anything above
         // is "rot".
-        o.addProperty("stufe", n < 1500 ? "gruen" : n < 3000 ? "gelb" : "rot");
+        o.addProperty("stufe", n < Health.ENTITY_GELB ? "gruen" : n < Health.ENTITY_ROT ? "gelb" : "rot");
         o.addProperty("rigs", rigs);
         o.add("module", mods);
         return o.toString();

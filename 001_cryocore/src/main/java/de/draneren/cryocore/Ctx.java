@@ -175,8 +175,7 @@ public final class Ctx {
     private String str(Object o) {
         // Script objects are logged as JSON, other values by their Java string form.
         if (o instanceof Scriptable s) {
-            Object j = NativeJSON.stringify(Engine.cx(), m.scope, s, null, null);
-            return String.valueOf(j);
+            return String.valueOf(NativeJSON.stringify(Engine.cx(), m.scope, s, null, null));
         }
         return String.valueOf(Context.jsToJava(o, Object.class));
     }

@@ -42,8 +42,8 @@ final class EventFilter {
         Object h = o.get("hand", o);
         // Entries of the wrong type are ignored, leaving that condition unset.
         if (h instanceof CharSequence s) f.hand = s.toString();
-        Object s2 = o.get("sneaking", o);
-        if (s2 instanceof Boolean b) f.sneaking = b;
+        Object sn = o.get("sneaking", o);
+        if (sn instanceof Boolean b) f.sneaking = b;
         return f;
     }
 

@@ -407,7 +407,7 @@ public final class Events {
         // caller's generic path still runs, but the item handlers do not run twice when both the
         // block and the item click fire.
         if (last != null && last == Modules.tick) return false;
-        boolean fire = false, any = false;
+        boolean cancel = false, any = false;
         // The keys are read from a copied tag, so handlers that edit the stack's data do not
         // affect this loop.
         java.util.Set<String> keys = cd.copyTag().keySet();
@@ -418,14 +418,14 @@ public final class Events {
                 if (hs == null) continue;
                 any = true;
                 for (Function f : new ArrayList<>(hs))
-                    if (Engine.truthy(Engine.callOneOff(m, f, p, stack, hit))) fire = true;
+                    if (Engine.truthy(Engine.callOneOff(m, f, p, stack, hit))) cancel = true;
             }
         }
         // Tick nur merken, wenn ein Handler zustaendig war
         if (any) LAST_USE.put(p.getUUID(), Modules.tick);
         // Having a matching handler is enough to count as handled, even if every handler returned
         // a falsy value.
-        return fire || any;
+        return cancel || any;
     }
 
     /** Tick der letzten Item-Nutzung je Spieler. */

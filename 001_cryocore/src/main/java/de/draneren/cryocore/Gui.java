@@ -60,12 +60,12 @@ public final class Gui {
         SENT.remove(p.getUUID()); // neue Sitzung: alles neu senden
         CryoCore.LOG.info("CryoCore-Client bei {} (Protokoll {})", p.getGameProfile().name(), h.protocol());
         // alte Clients im OP-Chat nennen und beim Spieler einen Hinweis geben
-        if (h.protocol() < 3) {
+        if (h.protocol() < CryoNet.PROTOCOL) {
             p.sendSystemMessage(Component.literal(
                     "§e[CryoCore] Dein Client ist veraltet (Protokoll " + h.protocol()
-                            + ", Server 3) – bitte die neue cryoclient-Mod einsetzen."));
+                            + ", Server " + CryoNet.PROTOCOL + ") – bitte die neue cryoclient-Mod einsetzen."));
             Log.ops("§e[CryoCore] " + p.getGameProfile().name()
-                    + " hat einen veralteten Client (Protokoll " + h.protocol() + " < 3).");
+                    + " hat einen veralteten Client (Protokoll " + h.protocol() + " < " + CryoNet.PROTOCOL + ").");
         }
         Events.fire("guiReady", p); // Skripte über Clientstart informieren
         // The offer depends on the client listing "pack" in nodes or features, not on the protocol

@@ -114,8 +114,7 @@ final class PhysSync {
             // the header stays consistent.
             if (body.size() > 14_000) break;
             variOut(body, e.getKey());
-            byte[] k = e.getValue();
-            body.write(k, 0, st.rec);
+            body.write(e.getValue(), 0, st.rec);
             n++;
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();

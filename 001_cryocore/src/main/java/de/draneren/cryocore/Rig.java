@@ -993,8 +993,8 @@ public final class Rig {
         // A tombstone is consumed on first sight of the root. The UUID then moves to BURIED for
         // two minutes, so parts and seats loaded in the same or later chunk passes are still
         // rejected through ofBuried.
-        boolean knownBroken = REMOVED.remove(d.getUUID()) != null;
-        if (knownBroken) {
+        boolean grabstein = REMOVED.remove(d.getUUID()) != null;
+        if (grabstein) {
             long jetzt = System.currentTimeMillis();
             // Entries older than 120 000 ms are dropped before the new one is added, so BURIED
             // stays limited to roots seen within the last two minutes.
