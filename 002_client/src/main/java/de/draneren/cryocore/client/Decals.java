@@ -94,7 +94,7 @@ final class Decals {
     z.fma(-z.dot(y), y);
     if (z.lengthSquared() < 1e-6) {
       // dir liegt parallel zur Normale: Ersatzrichtung
-      z.set(Math.abs(y.x) < 0.9f ? 1 : 0, Math.abs(y.x) < 0.9f ? 0 : 1, 0).fma(-0.0f, y);
+      z.set(Math.abs(y.x) < 0.9f ? 1 : 0, Math.abs(y.x) < 0.9f ? 0 : 1, 0);
     }
     // The projection runs a second time because the fallback vector is not yet orthogonal to y.
     z.fma(-z.dot(y), y).normalize();

@@ -109,14 +109,12 @@ final class PhysQuery {
     /** Alle Körper, deren Box die Kugel berührt, als JSON-Array. */
     static String kugel(double x, double y, double z, double r, String gruppe) {
         JsonArray out = new JsonArray();
-        Vector3d c = new Vector3d(x, y, z);
         Vector3d d = new Vector3d();
         for (Rigid.Box b : Rigid.alle()) {
             if (!gruppeOk(b, gruppe)) continue;
             d.set(x - b.p.x, y - b.p.y, z - b.p.z);
             // Abstand zur OBB: Welt-Versatz auf die drei lokalen Achsen
             // projizieren, auf die Halbmaße klemmen (Box-SDF).
-            Vector3d lv = new Vector3d();
             Vector3d ax = new Vector3d();
             double q2 = 0;
             double[] h = { b.hx, b.hy, b.hz };

@@ -94,8 +94,7 @@ final class Struktur {
             }
         }
         if (o.has("bloecke") && o.get("bloecke").isJsonArray()) {                   // Einzelblöcke [i, j, k, block]
-            JsonElement bel = o.get("bloecke");
-            for (JsonElement el : bel.getAsJsonArray()) {
+            for (JsonElement el : o.getAsJsonArray("bloecke")) {
                 JsonArray b = el.getAsJsonArray(); if (ein.gitter.size() >= budget) break;
                 // Single blocks are not clamped by idx(); indices far outside ±100000 give
                 // colliding keys.
@@ -241,14 +240,14 @@ final class Struktur {
     /** Trümmer-Splitter eines Treffers: kleiner Physik-Würfel aus dem Block des Voxels, fliegt
      *  von der Einschlagsstelle weg (leicht nach oben) und dreht sich zufällig. */
     private static void splitter(ClientLevel world, String blk, double px, double py, double pz,
-                                 double gr, double ix, double iy, double iz) {
+                                 double gr, double cx, double cy, double cz) {
         double mass = 0.15;
         double he = gr * 0.3;
         Rigid.Box b = Rigid.neuMasse(world, blk, px, py, pz, he, he, he, 0.2, 0.6, mass);
         if (b == null) return;
         // Direction away from the impact with a 0.3 upward bias; if the voxel sits at the impact
         // point it flies straight up.
-        Vector3d richt = new Vector3d(px - ix, py - iy + 0.3, pz - iz);
+        Vector3d richt = new Vector3d(px - cx, py - cy + 0.3, pz - cz);
         if (richt.lengthSquared() < 1e-6) richt.set(0, 1, 0);
         richt.normalize().mul(2.5 + RND.nextDouble() * 3.5);
         b.v.set(richt);

@@ -386,9 +386,8 @@ public final class CryoScreen extends Screen {
 
     private void extractRenderState0(GuiGraphicsExtractor g, int mx, int my, float partialTick) {
         // ${var} in strings are resolved every frame; a changed value forces a new layout
-        boolean tok = root.resolve(Vars.INSTANCE);
         // Rebuild the layout before drawing only when structure or window size actually changed.
-        if (tok) {
+        if (root.resolve(Vars.INSTANCE)) {
             dirty = true;
         }
         View v = View.of(root, width, height);
@@ -545,8 +544,7 @@ public final class CryoScreen extends Screen {
                 int row = Widgets.rowAt(h, y);
                 if (row >= 0) {
                     click(h);
-                    // The row is cast to Node.Item, so list rows are assumed to be items here.
-                    Node.Item it = (Node.Item) h.rows().get(row);
+                    Node.Item it = h.rows().get(row);
                     h.selId = it.id();
                     Vars.INSTANCE.setLocalText("ui." + h.id, it.id());
                     sink.send(id, h.id, dbl ? "activate" : "select", it.id());
@@ -827,7 +825,7 @@ public final class CryoScreen extends Screen {
         deleteSel(n);
         // Text beyond maxLen (default 200) is cut; after the selection is deleted, only the space
         // still free is inserted, and none if the buffer is already at or over the limit.
-        int max = (int) n.num("maxLen", 200);
+        int max = n.num("maxLen", 200);
         if (n.buf.length() + s.length() > max) {
             s = s.substring(0, Math.max(0, max - n.buf.length()));
         }

@@ -44,7 +44,6 @@ public final class Painter {
 
     private void paint0(GuiGraphicsExtractor g, Node n, boolean isRoot) {
         if (!n.visible) return;
-        Font f = font;
         switch (n.type) {
             case "text" -> {
                 double s = n.dbl("scale", 1.0);
@@ -59,13 +58,13 @@ public final class Painter {
                     Component c = Draw.text(n, line);
                     // Width is rounded up after scaling so right and centre alignment never let
                     // the text overhang the node.
-                    int tw = (int) Math.ceil(f.width(c) * s);
+                    int tw = (int) Math.ceil(font.width(c) * s);
                     int x = switch (al) {
                         case "center" -> n.x + (n.w - tw) / 2;
                         case "end", "right" -> n.x + n.w - tw;
                         default -> n.x;
                     };
-                    Draw.text(g, f, c, x, y, color, s, n.bool("shadow", Theme.shadow()));
+                    Draw.text(g, font, c, x, y, color, s, n.bool("shadow", Theme.shadow()));
                     y += lineH;
                 }
             }

@@ -149,7 +149,7 @@ public final class UiGfx {
                 }
             }
             // Seitensäume an den Enden (transparent hinausragend)
-            final double e0 = Math.toDegrees(f / Math.max(r1, 1f));   // Winkelerweiterung außen
+            final double eOut = Math.toDegrees(f / Math.max(r1, 1f));   // Winkelerweiterung außen
             // Angular width of one fringe at each radius. Radii are clamped to 1 to avoid dividing
             // by zero; for r0 = 0 the inner point stays on the centre.
             final double eIn = Math.toDegrees(f / Math.max(r0, 1f));
@@ -158,11 +158,11 @@ public final class UiGfx {
             final double sg = Math.signum(span);
             quad(px(cx, r0, a0), py(cy, r0, a0), colInner,
                     px(cx, r1, a0), py(cy, r1, a0), colOuter,
-                    px(cx, r1, a0 - sg * e0), py(cy, r1, a0 - sg * e0), clear(colOuter),
+                    px(cx, r1, a0 - sg * eOut), py(cy, r1, a0 - sg * eOut), clear(colOuter),
                     px(cx, r0, a0 - sg * (r0 > 0 ? eIn : 0)), py(cy, r0, a0 - sg * (r0 > 0 ? eIn : 0)), clear(colInner));
             quad(px(cx, r0, a1), py(cy, r0, a1), colInner,
                     px(cx, r1, a1), py(cy, r1, a1), colOuter,
-                    px(cx, r1, a1 + sg * e0), py(cy, r1, a1 + sg * e0), clear(colOuter),
+                    px(cx, r1, a1 + sg * eOut), py(cy, r1, a1 + sg * eOut), clear(colOuter),
                     px(cx, r0, a1 + sg * (r0 > 0 ? eIn : 0)), py(cy, r0, a1 + sg * (r0 > 0 ? eIn : 0)), clear(colInner));
             return this;
         }

@@ -1,7 +1,6 @@
 package de.draneren.cryocore.client.ui;
 
 import java.util.List;
-import java.util.Objects;
 import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
