@@ -37,8 +37,8 @@ public final class Bahn {
         String  blickGruppe;               // Blick folgt dem Origin dieser Gruppe
         boolean hudAus;
         double  balken;
-        double[] mu = new double[0];
-        String[] mn = new String[0];
+        double[] markenU = new double[0];
+        String[] markenName = new String[0];
         double t, prevU, tFertig, tKamera; // Bahn-Uhr, Nach-Uhr
         int    runde;                      // aktuelle Schleifenrunde
         double[] pos = new double[6];
@@ -140,11 +140,11 @@ public final class Bahn {
         if (o.has("marken") && o.get("marken").isJsonArray()) {
             JsonArray ma = o.getAsJsonArray("marken");
             int n = Math.min(MAX_MARKEN, ma.size());
-            b.mu = new double[n]; b.mn = new String[n];
+            b.markenU = new double[n]; b.markenName = new String[n];
             for (int i = 0; i < n; i++) {
                 JsonArray e = ma.get(i).getAsJsonArray();
-                b.mu[i] = Mth.clamp(e.get(0).getAsDouble(), 0.0, 1.0);
-                b.mn[i] = e.size() > 1 ? e.get(1).getAsString() : ("m" + i);
+                b.markenU[i] = Mth.clamp(e.get(0).getAsDouble(), 0.0, 1.0);
+                b.markenName[i] = e.size() > 1 ? e.get(1).getAsString() : ("m" + i);
             }
         }
         b.t = o.has("ab") ? Math.max(0, Math.min(3600, o.get("ab").getAsDouble())) : 0.0;
@@ -307,12 +307,12 @@ public final class Bahn {
     private static void marken(B b, double von, double bis, boolean rueck) {
         if (von == bis) return;
         double lo = Math.min(von, bis), hi = Math.max(von, bis);
-        for (int i = 0; i < b.mu.length; i++) {
-            double m = b.mu[i];
+        for (int i = 0; i < b.markenU.length; i++) {
+            double m = b.markenU[i];
             // The half-open interval flips with the direction, so a mark lying exactly on a step
             // boundary is reported once per crossing and not twice.
             if (rueck ? (m >= lo && m < hi) : (m > lo && m <= hi))
-                meldung(b, "bahn:marke", b.mn[i], m, rueck);
+                meldung(b, "bahn:marke", b.markenName[i], m, rueck);
         }
     }
 

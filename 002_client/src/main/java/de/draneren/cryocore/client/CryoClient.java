@@ -419,10 +419,8 @@ public final class CryoClient {
         v.add("v"); v.add(typ);
         switch (typ) {
             case "flagge":
-                double[] z = { p.x, p.y + 4, p.z, 3, 2 };
-                String[] s = { muster == null ? "de" : muster };
-                for (double d : z) v.add(d);
-                v.add(s[0]); v.add(yawDeg + 90);
+                for (double d : new double[] { p.x, p.y + 4, p.z, 3, 2 }) v.add(d);
+                v.add(muster == null ? "de" : muster); v.add(yawDeg + 90);
                 // flag pole
                 JsonArray pole = new JsonArray();
                 pole.add("l"); pole.add(p.x); pole.add(p.y); pole.add(p.z);

@@ -201,7 +201,7 @@ final class Emitter {
     }
 
     static void frame() {
-        long jetzt = System.nanoTime(); long t0 = jetzt;
+        long jetzt = System.nanoTime();
         // dt is capped at 0.1 s so that a stall or a long pause cannot release a large backlog of
         // particles in one frame.
         double dt = Math.min(0.1, (jetzt - letzte) / 1e9);
@@ -268,7 +268,7 @@ final class Emitter {
             erzeugt += erlaubt;
             for (int j = 0; j < erlaubt; j++) erzeuge(lv, e, bx, by, bz, vk);
         }
-        msNs += System.nanoTime() - t0;
+        msNs += System.nanoTime() - jetzt;
         // Roughly once per second the running counts become the reported values. The CPU time is
         // scaled to milliseconds per second.
         if (jetzt - nutzSek > 1_000_000_000L) {

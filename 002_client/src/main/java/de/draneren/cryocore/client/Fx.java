@@ -322,7 +322,6 @@ public final class Fx {
     }
 
     public static void reset() {
-        ClientLevel lv = Minecraft.getInstance().level;
         for (Body b : BODIES) b.e.discard();
         BODIES.clear();
         QUELLEN.clear();

@@ -131,9 +131,9 @@ final class Sync {
 
     /**
      * Menü-Info: Körper je Gruppe, wer rechnet (ICH / fremd / lokal), bei Schnappschuss-Gruppen die
-     * Uhrwerte. Mit {@code neu=true} wird zusätzlich für jede Gruppe sofort Besitz beantragt.
+     * Uhrwerte. Mit {@code beanspruchen=true} wird zusätzlich für jede Gruppe sofort Besitz beantragt.
      */
-    static String info(boolean neu) {
+    static String info(boolean beanspruchen) {
         StringBuilder sb = new StringBuilder("Server-Abgleich " + (server() ? "verfügbar" : "NICHT verfügbar (Kern ohne physsync)")
             + ", Protokoll " + proto + ", " + GRP.size() + " Gruppen");
         for (Grp g : GRP.values()) {
@@ -144,7 +144,7 @@ final class Sync {
             if (g.neu) sb.append(String.format(" [P2: Verzögerung %.0f ms, Jitter %.1f ms, Abstand %.0f ms, Uhr %s]",
                 g.clock.verzoegerung(), g.clock.jitter(), g.clock.intervall(),
                 g.clock.bereit() ? "bereit" : "wartet"));
-            if (neu && server()) { // Besitz sofort beantragen
+            if (beanspruchen && server()) { // Besitz sofort beantragen
                 g.lastClaim = tickNo; g.lastActive = tickNo;
                 senden(g.name, 1, new byte[0]);
             }
