@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
+import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
@@ -21,6 +22,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.world.entity.Display;
+import net.minecraft.world.entity.Entity;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,12 +54,16 @@ class GuiExtJobTest {
         return fail(expr + " never gave " + want + ", last: " + t);
     }
 
-    /** Block positions of the overlay display entities at z=33 in the client level, sorted. */
-    static List<String> displays() {
+    /** The overlay display entities at z=33 in the client level, each described by f, sorted. */
+    static List<String> shown(Function<Entity, String> f) {
         return onClient(() -> StreamSupport.stream(Minecraft.getInstance().level.getAllEntities().spliterator(), false)
                 .filter(e -> e instanceof Display && e.isAlive() && e.getId() >= 0x3F000000 && (int) Math.floor(e.getZ()) == 33)
-                .map(e -> (int) Math.floor(e.getX()) + "," + (int) Math.floor(e.getY()) + "," + (int) Math.floor(e.getZ()))
-                .sorted().toList());
+                .map(f).sorted().toList());
+    }
+
+    /** Block positions of the overlay display entities at z=33, sorted. */
+    static List<String> displays() {
+        return shown(e -> (int) Math.floor(e.getX()) + "," + (int) Math.floor(e.getY()) + "," + (int) Math.floor(e.getZ()));
     }
 
     static final String OV_MODULE = """
@@ -104,34 +110,27 @@ class GuiExtJobTest {
         }
     }
 
-    /** A client-local overlay command; single quotes stand for double quotes. */
-    static void local(String json) { onClient(() -> { Overlay.applyLocal(json.replace('\'', '"')); return null; }); }
-
     /** Block x and yaw of the overlay display entities at z=33, sorted. */
-    static List<String> turned() {
-        return onClient(() -> StreamSupport.stream(Minecraft.getInstance().level.getAllEntities().spliterator(), false)
-                .filter(e -> e instanceof Display && e.isAlive() && e.getId() >= 0x3F000000 && (int) Math.floor(e.getZ()) == 33)
-                .map(e -> Math.round(e.getX()) + " " + Math.round(e.getYRot())).sorted().toList());
-    }
+    static List<String> turned() { return shown(e -> Math.round(e.getX()) + " " + Math.round(e.getYRot())); }
 
     @Test
     void childGroupTurnsItsPartsBackAndAddsThemTurnedAndABrokenDelayedDecalIsDropped() {
         try {
-            local("{'g':'~clib_p','o':[20,-60,33],'e':[]}");
-            local("{'g':'~clib_k','p':'~clib_p','ry':180,'e':[['b',2,0,0,'minecraft:stone']]}");
+            PhysTest.lokal("{'g':'~clib_p','o':[20,-60,33],'e':[]}");
+            PhysTest.lokal("{'g':'~clib_k','p':'~clib_p','ry':180,'e':[['b',2,0,0,'minecraft:stone']]}");
             assertEquals(List.of("18 180"), turned());
-            local("{'op':'move','g':'~clib_k','o':[0,0,0],'ry':0}");
+            PhysTest.lokal("{'op':'move','g':'~clib_k','o':[0,0,0],'ry':0}");
             assertEquals(List.of("22 0"), turned());
-            local("{'op':'move','g':'~clib_k','o':[0,0,0],'ry':180}");
-            local("{'op':'add','g':'~clib_k','e':[['b',1,0,0,'minecraft:stone']]}");
+            PhysTest.lokal("{'op':'move','g':'~clib_k','o':[0,0,0],'ry':180}");
+            PhysTest.lokal("{'op':'add','g':'~clib_k','e':[['b',1,0,0,'minecraft:stone']]}");
             assertEquals(List.of("18 180", "19 180"), turned());
             // a delayed decal that cannot be read is dropped once, and the client tick goes on
-            local("{'g':'~clib_s','o':[20,-60,33],'e':[['s','x',0,0,0,1,0,1,'red',0,2]]}");
-            local("{'g':'~clib_v','e':[['v','kugel',20.5,-57,36,0.3,'holz',1,1]]}");
+            PhysTest.lokal("{'g':'~clib_s','o':[20,-60,33],'e':[['s','x',0,0,0,1,0,1,'red',0,2]]}");
+            PhysTest.lokal("{'g':'~clib_v','e':[['v','kugel',20.5,-57,36,0.3,'holz',1,1]]}");
             Host.ticks(20);
             assertTrue(onClient(() -> Sync.box("~clib_v", 0).p.y) < -58);
         } finally {
-            for (String g : new String[] {"~clib_k", "~clib_p", "~clib_s", "~clib_v"}) local("{'op':'del','g':'" + g + "'}");
+            for (String g : new String[] {"~clib_k", "~clib_p", "~clib_s", "~clib_v"}) PhysTest.lokal("{'op':'del','g':'" + g + "'}");
         }
     }
 
